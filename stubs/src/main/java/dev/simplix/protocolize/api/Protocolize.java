@@ -1,0 +1,32 @@
+// Stand-in for Protocolize's service registry (Protocolize is in no reachable registry).
+package dev.simplix.protocolize.api;
+
+import dev.simplix.protocolize.api.providers.PacketListenerProvider;
+import dev.simplix.protocolize.api.providers.ProtocolizePlayerProvider;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Protocolize {
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
+    private Protocolize() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
+        return (T) SERVICES.get(type);
+    }
+
+    public static <T> void registerService(Class<T> type, T instance) {
+        SERVICES.put(type, instance);
+    }
+
+    public static PacketListenerProvider listenerProvider() {
+        return getService(PacketListenerProvider.class);
+    }
+
+    public static ProtocolizePlayerProvider playerProvider() {
+        return getService(ProtocolizePlayerProvider.class);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Protocolize's PacketSendEvent: a packet sent to a player's connection.
+package dev.simplix.protocolize.api.listener;
+
+import dev.simplix.protocolize.api.player.ProtocolizePlayer;
+
+public class PacketSendEvent<T> {
+    private final ProtocolizePlayer player;
+    private final Object server;
+    private T packet;
+    private boolean cancelled;
+
+    public PacketSendEvent(ProtocolizePlayer player, Object server, T packet, boolean cancelled) {
+        this.player = player;
+        this.server = server;
+        this.packet = packet;
+        this.cancelled = cancelled;
+    }
+
+    public ProtocolizePlayer player() {
+        return player;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <S> S server() {
+        return (S) server;
+    }
+
+    public T packet() {
+        return packet;
+    }
+
+    public PacketSendEvent<T> packet(T packet) {
+        this.packet = packet;
+        return this;
+    }
+
+    public boolean cancelled() {
+        return cancelled;
+    }
+
+    public PacketSendEvent<T> cancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+        return this;
+    }
+}
