@@ -16,7 +16,7 @@ import eu.zalbevo.plhidepro.bungee.listeners.PluginMessagesListener;
 import eu.zalbevo.plhidepro.bungee.listeners.TabCompleteListener;
 import eu.zalbevo.plhidepro.bungee.miscellaneous.BungeePluginMessageHandler;
 import eu.zalbevo.plhidepro.bungee.miscellaneous.ConfigHandler;
-import eu.zalbevo.plhidepro.libs.org.bstats.bungeecord.Metrics;
+import org.bstats.bungeecord.Metrics;
 import eu.zalbevo.plhidepro.miscellaneous.CommandsListManager;
 import eu.zalbevo.plhidepro.miscellaneous.Database;
 import eu.zalbevo.plhidepro.miscellaneous.DebugLogger;
