@@ -1,0 +1,5 @@
+package eu.zalbevo.plhidepro.api.group;
+
+public enum GroupMode {
+    WHITELIST, BLACKLIST
+}
