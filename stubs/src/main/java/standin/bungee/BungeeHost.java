@@ -138,7 +138,6 @@ public class BungeeHost extends ProxyServer {
                 jar.write(("name: Protocolize\nmain: " + ProtocolizePlugin.class.getName() + "\nversion: stand-in\n").getBytes(StandardCharsets.UTF_8));
             }
         }
-        if (System.getProperty("plhidepro.updater.url") == null) System.setProperty("plhidepro.updater.url", "http://127.0.0.1:9/");
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override
@@ -181,15 +180,27 @@ public class BungeeHost extends ProxyServer {
     /** Stands in for the Protocolize plug-in that the plug-ins depend on; the pipeline is installed by the host. */
     public static class ProtocolizePlugin extends Plugin {
         public ProtocolizePlugin() {
-            super(ProxyServer.getInstance(), description());
+            super(ProxyServer.getInstance(), null);
+            init(this, "Protocolize", "stand-in");
         }
+    }
 
-        private static PluginDescription description() {
-            PluginDescription description = new PluginDescription();
-            description.setName("Protocolize");
-            description.setVersion("stand-in");
-            return description;
+    /**
+     * Gives a plug-in made through Plugin's protected constructor (which sets nothing) its proxy,
+     * description and logger, as BungeeCord's class loader does for Plugin().
+     */
+    public static <P extends Plugin> P init(P plugin, String name, String version) {
+        PluginDescription description = new PluginDescription();
+        description.setName(name);
+        description.setVersion(version);
+        try {
+            java.lang.reflect.Method init = Plugin.class.getDeclaredMethod("init", ProxyServer.class, PluginDescription.class);
+            init.setAccessible(true);
+            init.invoke(plugin, ProxyServer.getInstance(), description);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
+        return plugin;
     }
 
     public static void main(String[] args) throws IOException {
@@ -298,16 +309,17 @@ public class BungeeHost extends ProxyServer {
     }
 
     private void chat(Player p, String message) {
+        say(p.name + " types " + message);
         ChatEvent event = pluginManager.callEvent(new ChatEvent(p.handle, p.handle.getServer(), message));
         if (event.isCancelled()) {
-            say(p.name + ": " + message + " -> cancelled");
+            say("-> cancelled");
             return;
         }
         message = event.getMessage();
         if (event.isCommand() && pluginManager.dispatchCommand(p.handle, message.substring(1))) {
-            say(p.name + ": " + message + " -> proxy ran it");
+            say("-> proxy runs " + message);
         } else {
-            say(p.name + ": " + message + " -> server " + (event.isCommand() ? "runs " : "gets chat ") + message);
+            say("-> server " + (event.isCommand() ? "runs " : "gets chat ") + message);
         }
     }
 
