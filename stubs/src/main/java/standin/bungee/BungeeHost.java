@@ -9,57 +9,26 @@ import com.mojang.brigadier.tree.RootCommandNode;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.*;
+import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-import java.util.function.Function;
+import java.util.*;
+import java.util.function.BiFunction;
 import java.util.jar.JarOutputStream;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
-import java.util.stream.Collectors;
+import java.util.logging.*;
 import java.util.zip.ZipEntry;
 
-import net.md_5.bungee.api.ChatColor;
-import net.md_5.bungee.api.CommandSender;
-import net.md_5.bungee.api.ProxyConfig;
-import net.md_5.bungee.api.ProxyServer;
-import net.md_5.bungee.api.ReconnectHandler;
-import net.md_5.bungee.api.Title;
+import net.md_5.bungee.api.*;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.config.ConfigurationAdapter;
 import net.md_5.bungee.api.config.ServerInfo;
-import net.md_5.bungee.api.connection.Connection;
-import net.md_5.bungee.api.connection.PendingConnection;
-import net.md_5.bungee.api.connection.ProxiedPlayer;
-import net.md_5.bungee.api.connection.Server;
-import net.md_5.bungee.api.event.ChatEvent;
-import net.md_5.bungee.api.event.PlayerDisconnectEvent;
-import net.md_5.bungee.api.event.PluginMessageEvent;
-import net.md_5.bungee.api.event.PostLoginEvent;
-import net.md_5.bungee.api.event.ServerSwitchEvent;
-import net.md_5.bungee.api.event.TabCompleteEvent;
-import net.md_5.bungee.api.event.TabCompleteResponseEvent;
-import net.md_5.bungee.api.plugin.Plugin;
-import net.md_5.bungee.api.plugin.PluginDescription;
-import net.md_5.bungee.api.plugin.PluginManager;
+import net.md_5.bungee.api.connection.*;
+import net.md_5.bungee.api.event.*;
+import net.md_5.bungee.api.plugin.*;
 import net.md_5.bungee.protocol.DefinedPacket;
 import net.md_5.bungee.protocol.packet.Commands;
 import net.md_5.bungee.protocol.packet.PluginMessage;
@@ -74,12 +43,17 @@ public class BungeeHost extends ProxyServer {
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<String, ServerInfo> servers = new HashMap<>();
     private final List<String> channels = new ArrayList<>();
-    private final CommandSender console;
+    private final CommandSender console = fake(CommandSender.class, (m, a) -> switch (m) {
+        case "getName" -> "CONSOLE";
+        case "hasPermission" -> true;
+        case "sendMessage" -> say("[console] " + text(a));
+        default -> null;
+    });
+    private final PacketPipeline pipeline = new PacketPipeline(this::getPlayer, this::received).install();
     private final PluginManager pluginManager;
-    private final PacketPipeline pipeline;
 
     /** A connected player: its state, and the ProxiedPlayer the plug-ins see. */
-    public class Player {
+    class Player {
         final String name;
         final UUID uuid;
         final int protocol;
@@ -94,7 +68,7 @@ public class BungeeHost extends ProxyServer {
             this.server = server;
             this.protocol = protocol;
             Connection.Unsafe unsafe = packet -> pipeline.send(uuid, packet);
-            PendingConnection pending = fake(PendingConnection.class, m -> switch (m) {
+            PendingConnection pending = fake(PendingConnection.class, (m, a) -> switch (m) {
                 case "getVersion" -> protocol;
                 case "isConnected" -> connected;
                 case "getName" -> name;
@@ -102,69 +76,50 @@ public class BungeeHost extends ProxyServer {
                 case "unsafe" -> unsafe;
                 default -> null;
             });
-            handle = fake(ProxiedPlayer.class, m -> switch (m) {
+            handle = fake(ProxiedPlayer.class, (m, a) -> switch (m) {
                 case "getName", "getDisplayName" -> name;
                 case "getUniqueId" -> uuid;
                 case "getPendingConnection" -> pending;
                 case "getServer" -> this.server == null ? null : connection(getServerInfo(this.server));
                 case "isConnected" -> connected;
                 case "unsafe" -> unsafe;
-                case "getPermissions" -> permissions.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
-                default -> null;
-            }, (m, a) -> switch (m) {
                 case "hasPermission" -> permissions.getOrDefault((String) a[0], false);
-                case "setPermission" -> permissions.put((String) a[0], (Boolean) a[1]);
-                case "sendMessage" -> {
-                    say(name + " sees: " + text(a));
-                    yield null;
-                }
+                case "sendMessage" -> say(name + " sees: " + text(a));
                 default -> null;
             });
         }
     }
 
+    /** Stands in for the Protocolize plug-in the plug-ins depend on (the host installs the pipeline). */
+    public static class ProtocolizePlugin extends Plugin {
+        private final PluginDescription description = new PluginDescription("Protocolize", null, "stand-in", null, Set.of(), Set.of(), null, null, null);
+
+        public ProtocolizePlugin() {
+            super(ProxyServer.getInstance(), null);
+        }
+
+        @Override public PluginDescription getDescription() { return description; }
+    }
+
+    /** A proxy on <folder>; writes plugins/bStats/config.yml (off) and the Protocolize plug-in's jar. */
     public BungeeHost(File folder) throws IOException {
         this.folder = folder;
-        File plugins = getPluginsFolder();
-        File bStats = new File(plugins, "bStats/config.yml");
-        if (!bStats.exists()) {
-            bStats.getParentFile().mkdirs();
-            Files.writeString(bStats.toPath(), "enabled: false\n");
-        }
-        File protocolize = new File(plugins, "Protocolize.jar");
-        if (!protocolize.exists()) {
-            try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(protocolize))) {
-                jar.putNextEntry(new ZipEntry("bungee.yml"));
-                jar.write(("name: Protocolize\nmain: " + ProtocolizePlugin.class.getName() + "\nversion: stand-in\n").getBytes(StandardCharsets.UTF_8));
-            }
+        File bStats = new File(getPluginsFolder(), "bStats/config.yml");
+        if (bStats.getParentFile().mkdirs()) Files.writeString(bStats.toPath(), "enabled: false\n");
+        File protocolize = new File(getPluginsFolder(), "Protocolize.jar");
+        if (!protocolize.exists()) try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(protocolize))) {
+            jar.putNextEntry(new ZipEntry("bungee.yml"));
+            jar.write(("name: Protocolize\nmain: " + ProtocolizePlugin.class.getName() + "\nversion: stand-in\n").getBytes(StandardCharsets.UTF_8));
         }
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                say("[" + record.getLevel() + "] " + new SimpleFormatter().formatMessage(record)
-                        + (record.getThrown() == null ? "" : " " + record.getThrown()));
+            public void publish(LogRecord r) {
+                say("[" + r.getLevel() + "] " + new SimpleFormatter().formatMessage(r) + (r.getThrown() == null ? "" : " " + r.getThrown()));
             }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
-        console = fake(CommandSender.class, m -> m.equals("getName") ? "CONSOLE" : null, (m, a) -> switch (m) {
-            case "hasPermission" -> true;
-            case "sendMessage" -> {
-                say("[console] " + text(a));
-                yield null;
-            }
-            default -> null;
+            public void flush() { }
+            public void close() { }
         });
         ProxyServer.setInstance(this);
-        pipeline = new PacketPipeline(uuid -> players.values().stream().filter(p -> p.uuid.equals(uuid) && p.connected)
-                .map(p -> p.handle).findFirst().orElse(null), (player, packet) -> received((ProxiedPlayer) player, packet)).install();
         pluginManager = new PluginManager(this);
     }
 
@@ -175,32 +130,6 @@ public class BungeeHost extends ProxyServer {
         pluginManager.enablePlugins();
         scheduler.advance(0);
         return this;
-    }
-
-    /** Stands in for the Protocolize plug-in that the plug-ins depend on; the pipeline is installed by the host. */
-    public static class ProtocolizePlugin extends Plugin {
-        public ProtocolizePlugin() {
-            super(ProxyServer.getInstance(), null);
-            init(this, "Protocolize", "stand-in");
-        }
-    }
-
-    /**
-     * Gives a plug-in made through Plugin's protected constructor (which sets nothing) its proxy,
-     * description and logger, as BungeeCord's class loader does for Plugin().
-     */
-    public static <P extends Plugin> P init(P plugin, String name, String version) {
-        PluginDescription description = new PluginDescription();
-        description.setName(name);
-        description.setVersion(version);
-        try {
-            java.lang.reflect.Method init = Plugin.class.getDeclaredMethod("init", ProxyServer.class, PluginDescription.class);
-            init.setAccessible(true);
-            init.invoke(plugin, ProxyServer.getInstance(), description);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        return plugin;
     }
 
     public static void main(String[] args) throws IOException {
@@ -232,27 +161,25 @@ public class BungeeHost extends ProxyServer {
     private void type(String line) {
         String[] w = line.split(" ", 3);
         String rest = w.length > 2 ? w[2] : "";
+        Player p = w.length > 1 ? players.get(w[1].toLowerCase()) : null;
+        if (p == null && !w[0].matches("join|console|wait|stop|")) throw new IllegalArgumentException("no player " + line);
         switch (w[0]) {
-            case "" -> {
-            }
             case "join" -> {
                 String[] a = rest.split(" ");
                 String server = a[0].isEmpty() ? "lobby" : a[0].equals("-") ? null : a[0];
-                Player p = new Player(w[1], server, a.length > 1 ? Integer.parseInt(a[1]) : 763);
+                p = new Player(w[1], server, a.length > 1 ? Integer.parseInt(a[1]) : 763);
                 players.put(w[1].toLowerCase(), p);
                 say(p.name + " joins" + (server == null ? "" : " " + server) + " (protocol " + p.protocol + ")");
                 pluginManager.callEvent(new PostLoginEvent(p.handle));
                 if (server != null) pluginManager.callEvent(new ServerSwitchEvent(p.handle, null));
             }
             case "switch" -> {
-                Player p = player(w[1]);
                 ServerInfo from = p.server == null ? null : getServerInfo(p.server);
                 p.server = rest;
                 say(p.name + " switches to " + rest);
                 pluginManager.callEvent(new ServerSwitchEvent(p.handle, from));
             }
             case "quit" -> {
-                Player p = player(w[1]);
                 say(p.name + " quits");
                 p.connected = false;
                 pluginManager.callEvent(new PlayerDisconnectEvent(p.handle));
@@ -260,14 +187,14 @@ public class BungeeHost extends ProxyServer {
             }
             case "perm" -> {
                 String[] a = rest.split(" ");
-                player(w[1]).permissions.put(a[0], a.length < 2 || Boolean.parseBoolean(a[1]));
+                p.permissions.put(a[0], a.length < 2 || Boolean.parseBoolean(a[1]));
             }
-            case "chat" -> chat(player(w[1]), rest);
+            case "chat" -> chat(p, rest);
             case "console" -> {
                 String command = line.substring("console ".length());
                 if (!pluginManager.dispatchCommand(console, command)) say("[console] Command not found: " + command);
             }
-            case "tab" -> tab(player(w[1]), rest);
+            case "tab" -> tab(p, rest);
             case "tree" -> {
                 RootCommandNode<Object> root = new RootCommandNode<>();
                 for (String path : rest.split(",")) {
@@ -278,16 +205,14 @@ public class BungeeHost extends ProxyServer {
                         node = node.getChild(name);
                     }
                 }
-                pipeline.send(player(w[1]).uuid, new Commands(root));
+                pipeline.send(p.uuid, new Commands(root));
             }
             case "brand" -> {
-                Player p = player(w[1]);
                 ByteBuf buf = Unpooled.buffer();
                 DefinedPacket.writeString(rest, buf);
-                pipeline.send(p.uuid, new PluginMessage(p.protocol < 393 ? "MC|Brand" : "minecraft:brand", bytes(buf), true));
+                pipeline.send(p.uuid, new PluginMessage(p.protocol < 393 ? "MC|Brand" : "minecraft:brand", Arrays.copyOf(buf.array(), buf.writerIndex()), true));
             }
             case "pluginmessage" -> {
-                Player p = player(w[1]);
                 byte[] data = Base64.getDecoder().decode(rest.trim());
                 PluginMessageEvent event = new PluginMessageEvent(p.handle.getServer(), p.handle, "plhidepro:tab", data);
                 if (!pluginManager.callEvent(event).isCancelled()) received(p.handle, new PluginMessage("plhidepro:tab", data, true));
@@ -295,94 +220,72 @@ public class BungeeHost extends ProxyServer {
             case "wait" -> scheduler.advance(Long.parseLong(w[1]));
             case "stop" -> {
                 List<Plugin> plugins = new ArrayList<>(pluginManager.getPlugins());
-                for (int i = plugins.size() - 1; i >= 0; i--) {
-                    Plugin plugin = plugins.get(i);
+                Collections.reverse(plugins);
+                for (Plugin plugin : plugins) {
                     say("Disabling " + plugin.getDescription().getName());
                     plugin.onDisable();
-                    pluginManager.unregisterListeners(plugin);
-                    pluginManager.unregisterCommands(plugin);
                     scheduler.cancel(plugin);
                 }
             }
+            case "" -> { }
             default -> say("unknown line: " + line);
         }
     }
 
+    /** BungeeCord's chat path: ChatEvent, then a proxy command or on to the server. */
     private void chat(Player p, String message) {
         say(p.name + " types " + message);
         ChatEvent event = pluginManager.callEvent(new ChatEvent(p.handle, p.handle.getServer(), message));
-        if (event.isCancelled()) {
-            say("-> cancelled");
-            return;
-        }
         message = event.getMessage();
-        if (event.isCommand() && pluginManager.dispatchCommand(p.handle, message.substring(1))) {
-            say("-> proxy runs " + message);
-        } else {
-            say("-> server " + (event.isCommand() ? "runs " : "gets chat ") + message);
-        }
+        if (event.isCancelled()) say("-> cancelled");
+        else if (event.isCommand() && pluginManager.dispatchCommand(p.handle, message.substring(1))) say("-> proxy runs " + message);
+        else say("-> server " + (event.isCommand() ? "runs " : "gets chat ") + message);
     }
 
+    /** BungeeCord's completion path: TabCompleteEvent, else the backend's offer and TabCompleteResponseEvent. */
     private void tab(Player p, String line) {
         int bar = line.indexOf(" | ");
         String cursor = bar < 0 ? line : line.substring(0, bar);
         List<String> suggestions = new ArrayList<>();
         if (cursor.startsWith("/")) pluginManager.dispatchCommand(p.handle, cursor.substring(1), suggestions);
         TabCompleteEvent event = pluginManager.callEvent(new TabCompleteEvent(p.handle, p.handle.getServer(), cursor, suggestions));
-        if (event.isCancelled()) {
-            say(p.name + " gets no completion (cancelled)");
-            return;
-        }
-        if (!event.getSuggestions().isEmpty()) {
-            say(p.name + " gets suggestions: " + event.getSuggestions());
-            return;
-        }
-        List<String> offered = new ArrayList<>(bar < 0 ? List.of() : Arrays.asList(line.substring(bar + 3).trim().split(" +")));
-        offered.removeIf(String::isEmpty);
-        TabCompleteResponseEvent response = pluginManager.callEvent(new TabCompleteResponseEvent(p.handle.getServer(), p.handle, offered));
-        say(p.name + (response.isCancelled() ? " gets no completion (cancelled)" : " gets suggestions: " + response.getSuggestions()));
+        if (!event.isCancelled() && event.getSuggestions().isEmpty()) {
+            List<String> offered = new ArrayList<>(bar < 0 ? List.of() : List.of(line.substring(bar + 3).trim().split(" +")));
+            offered.remove("");
+            TabCompleteResponseEvent response = new TabCompleteResponseEvent(p.handle.getServer(), p.handle, offered);
+            suggestions = pluginManager.callEvent(response).isCancelled() ? null : response.getSuggestions();
+        } else suggestions = event.isCancelled() ? null : event.getSuggestions();
+        say(p.name + (suggestions == null ? " gets no completion (cancelled)" : " gets suggestions: " + suggestions));
     }
 
     /** What reaches a player's client. */
-    private void received(ProxiedPlayer player, Object packet) {
+    private void received(Object player, Object packet) {
+        String name = ((ProxiedPlayer) player).getName();
         if (packet instanceof Commands commands) {
             List<String> paths = new ArrayList<>();
             paths(commands.getRoot(), "", paths);
-            say(player.getName() + " gets command tree: " + (paths.isEmpty() ? "(empty)" : String.join(", ", paths)));
-        } else if (packet instanceof PluginMessage message && (message.getTag().equals("minecraft:brand") || message.getTag().equals("MC|Brand"))) {
-            say(player.getName() + " sees brand: " + ChatColor.stripColor(DefinedPacket.readString(Unpooled.wrappedBuffer(message.getData()))));
+            say(name + " gets command tree: " + (paths.isEmpty() ? "(empty)" : String.join(", ", paths)));
+        } else if (packet instanceof PluginMessage message && message.getTag().matches("minecraft:brand|MC\\|Brand")) {
+            say(name + " sees brand: " + ChatColor.stripColor(DefinedPacket.readString(Unpooled.wrappedBuffer(message.getData()))));
         } else if (packet instanceof PluginMessage message) {
-            say(player.getName() + " gets plugin message " + message.getTag() + " " + Base64.getEncoder().encodeToString(message.getData()));
-        } else {
-            say(player.getName() + " gets " + packet);
-        }
+            say(name + " gets plugin message " + message.getTag() + " " + Base64.getEncoder().encodeToString(message.getData()));
+        } else say(name + " gets " + packet);
     }
 
     private static void paths(CommandNode<?> node, String prefix, List<String> paths) {
         for (CommandNode<?> child : node.getChildren()) {
-            String path = prefix + child.getName();
-            if (child.getChildren().isEmpty()) paths.add(path);
-            else paths(child, path + " ", paths);
+            if (child.getChildren().isEmpty()) paths.add(prefix + child.getName());
+            else paths(child, prefix + child.getName() + " ", paths);
         }
     }
 
-    private Player player(String name) {
-        Player p = players.get(name.toLowerCase());
-        if (p == null) throw new IllegalArgumentException("no player " + name);
-        return p;
-    }
-
-    public void say(String line) {
+    /** Prints a line (also kept for run's answer); returns null, for the fakes' answers. */
+    public Object say(String line) {
         synchronized (out) {
             out.append(line).append('\n');
         }
         System.out.println(line);
-    }
-
-    private static byte[] bytes(ByteBuf buf) {
-        byte[] data = new byte[buf.readableBytes()];
-        buf.readBytes(data);
-        return data;
+        return null;
     }
 
     /** The text of sendMessage's arguments (a String, or components), without colour codes. */
@@ -391,211 +294,73 @@ public class BungeeHost extends ProxyServer {
         for (Object a : args) {
             if (a instanceof String str) s.append(str);
             else if (a instanceof BaseComponent c) s.append(c.toLegacyText());
-            else if (a instanceof BaseComponent[] cs) for (BaseComponent c : cs) s.append(c.toLegacyText());
+            else if (a instanceof BaseComponent[] cs) s.append(BaseComponent.toLegacyText(cs));
         }
         return ChatColor.stripColor(s.toString());
     }
 
     private Server connection(ServerInfo info) {
-        return fake(Server.class, m -> m.equals("getInfo") ? info : null, (m, a) -> {
+        return fake(Server.class, (m, a) -> {
             if (m.equals("sendData")) info.sendData((String) a[0], (byte[]) a[1]);
-            return null;
+            return m.equals("getInfo") ? info : null;
         });
     }
 
-    static <T> T fake(Class<T> type, Function<String, Object> answers) {
-        return fake(type, answers, (m, a) -> null);
-    }
-
-    /** An interface object answering getters by name (answers) and calls with arguments (calls). */
-    static <T> T fake(Class<T> type, Function<String, Object> answers, java.util.function.BiFunction<String, Object[], Object> calls) {
+    /** An interface object answering each call by (method name, arguments); primitives default to 0/false. */
+    static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> calls) {
         return type.cast(Proxy.newProxyInstance(BungeeHost.class.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            String m = method.getName();
-            Object r = switch (m) {
+            Object r = switch (method.getName()) {
                 case "equals" -> proxy == args[0];
                 case "hashCode" -> System.identityHashCode(proxy);
-                case "toString" -> type.getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
-                default -> args == null || args.length == 0 ? answers.apply(m) : calls.apply(m, args);
+                case "toString" -> "fake " + type.getSimpleName();
+                default -> calls.apply(method.getName(), args == null ? new Object[0] : args);
             };
-            if (r == null && method.getReturnType().isPrimitive()) {
-                Class<?> t = method.getReturnType();
-                return t == boolean.class ? false : t == void.class ? null : t == long.class ? 0L : t == int.class ? 0 : t == float.class ? 0f : t == double.class ? 0d : t == short.class ? (short) 0 : t == byte.class ? (byte) 0 : '\0';
-            }
-            return r;
+            Class<?> t = method.getReturnType();
+            return r == null && t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : r;
         }));
     }
 
-    @Override
-    public String getName() {
-        return "BungeeCord";
-    }
+    @Override public String getName() { return "BungeeCord"; }
+    @Override public String getVersion() { return "stand-in"; }
+    @Override public String getTranslation(String name, Object... args) { return name; }
+    @Override public Logger getLogger() { return logger; }
+    @Override public Collection<ProxiedPlayer> getPlayers() { return players.values().stream().map(p -> p.handle).toList(); }
+    @Override public ProxiedPlayer getPlayer(String name) { return matchPlayer(name).stream().filter(p -> p.getName().equalsIgnoreCase(name)).findAny().orElse(null); }
+    @Override public ProxiedPlayer getPlayer(UUID uuid) { return getPlayers().stream().filter(p -> p.getUniqueId().equals(uuid)).findAny().orElse(null); }
+    @Override public Map<String, ServerInfo> getServers() { return servers; }
+    @Override public PluginManager getPluginManager() { return pluginManager; }
+    @Override public ConfigurationAdapter getConfigurationAdapter() { return null; }
+    @Override public void setConfigurationAdapter(ConfigurationAdapter a) { }
+    @Override public ReconnectHandler getReconnectHandler() { return null; }
+    @Override public void setReconnectHandler(ReconnectHandler h) { }
+    @Override public void stop() { run("stop"); }
+    @Override public void stop(String reason) { run("stop"); }
+    @Override public void registerChannel(String channel) { channels.add(channel); }
+    @Override public void unregisterChannel(String channel) { channels.remove(channel); }
+    @Override public Collection<String> getChannels() { return channels; }
+    @Override public String getGameVersion() { return "1.20.1"; }
+    @Override public int getProtocolVersion() { return 763; }
+    @Override public ServerInfo constructServerInfo(String name, InetSocketAddress a, String motd, boolean r) { return getServerInfo(name); }
+    @Override public ServerInfo constructServerInfo(String name, SocketAddress a, String motd, boolean r) { return getServerInfo(name); }
+    @Override public CommandSender getConsole() { return console; }
+    @Override public File getPluginsFolder() { return new File(folder, "plugins"); }
+    @Override public HostScheduler getScheduler() { return scheduler; }
+    @Override public int getOnlineCount() { return players.size(); }
+    @Override public void broadcast(String m) { }
+    @Override public void broadcast(BaseComponent... m) { }
+    @Override public void broadcast(BaseComponent m) { }
+    @Override public Collection<String> getDisabledCommands() { return List.of(); }
+    @Override public ProxyConfig getConfig() { return fake(ProxyConfig.class, (m, a) -> null); }
+    @Override public Collection<ProxiedPlayer> matchPlayer(String name) { return getPlayers().stream().filter(p -> p.getName().startsWith(name)).toList(); }
+    @Override public Title createTitle() { return null; }
 
-    @Override
-    public String getVersion() {
-        return "stand-in";
-    }
-
-    @Override
-    public String getTranslation(String name, Object... args) {
-        return name.equals("no_permission") ? "You do not have permission to execute this command!" : name;
-    }
-
-    @Override
-    public Logger getLogger() {
-        return logger;
-    }
-
-    @Override
-    public Collection<ProxiedPlayer> getPlayers() {
-        return players.values().stream().map(p -> p.handle).collect(Collectors.toList());
-    }
-
-    @Override
-    public ProxiedPlayer getPlayer(String name) {
-        Player p = players.get(name.toLowerCase());
-        return p == null ? null : p.handle;
-    }
-
-    @Override
-    public ProxiedPlayer getPlayer(UUID uuid) {
-        return players.values().stream().filter(p -> p.uuid.equals(uuid)).map(p -> p.handle).findFirst().orElse(null);
-    }
-
-    @Override
-    public Map<String, ServerInfo> getServers() {
-        return servers;
-    }
-
+    /** A server's ServerInfo; what the proxy sends it on a channel is printed. */
     @Override
     public synchronized ServerInfo getServerInfo(String name) {
-        return servers.computeIfAbsent(name, n -> fake(ServerInfo.class, m -> m.equals("getName") ? n : null, (m, a) -> {
-            if (m.equals("sendData")) say("server " + n + " gets plugin message " + a[0] + " " + Base64.getEncoder().encodeToString((byte[]) a[1]));
-            return m.equals("sendData") ? true : null;
+        return servers.computeIfAbsent(name, n -> fake(ServerInfo.class, (m, a) -> switch (m) {
+            case "getName" -> n;
+            case "sendData" -> say("server " + n + " gets plugin message " + a[0] + " " + Base64.getEncoder().encodeToString((byte[]) a[1])) == null;
+            default -> null;
         }));
-    }
-
-    @Override
-    public PluginManager getPluginManager() {
-        return pluginManager;
-    }
-
-    @Override
-    public ConfigurationAdapter getConfigurationAdapter() {
-        return null;
-    }
-
-    @Override
-    public void setConfigurationAdapter(ConfigurationAdapter adapter) {
-    }
-
-    @Override
-    public ReconnectHandler getReconnectHandler() {
-        return null;
-    }
-
-    @Override
-    public void setReconnectHandler(ReconnectHandler handler) {
-    }
-
-    @Override
-    public void stop() {
-        run("stop");
-    }
-
-    @Override
-    public void stop(String reason) {
-        run("stop");
-    }
-
-    @Override
-    public void registerChannel(String channel) {
-        channels.add(channel);
-    }
-
-    @Override
-    public void unregisterChannel(String channel) {
-        channels.remove(channel);
-    }
-
-    @Override
-    public Collection<String> getChannels() {
-        return channels;
-    }
-
-    @Override
-    public String getGameVersion() {
-        return "1.20.1";
-    }
-
-    @Override
-    public int getProtocolVersion() {
-        return 763;
-    }
-
-    @Override
-    public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) {
-        return getServerInfo(name);
-    }
-
-    @Override
-    public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) {
-        return getServerInfo(name);
-    }
-
-    @Override
-    public CommandSender getConsole() {
-        return console;
-    }
-
-    @Override
-    public File getPluginsFolder() {
-        File plugins = new File(folder, "plugins");
-        plugins.mkdirs();
-        return plugins;
-    }
-
-    @Override
-    public HostScheduler getScheduler() {
-        return scheduler;
-    }
-
-    @Override
-    public int getOnlineCount() {
-        return players.size();
-    }
-
-    @Override
-    public void broadcast(String message) {
-        players.values().forEach(p -> p.handle.sendMessage(message));
-    }
-
-    @Override
-    public void broadcast(BaseComponent... message) {
-        players.values().forEach(p -> p.handle.sendMessage(message));
-    }
-
-    @Override
-    public void broadcast(BaseComponent message) {
-        players.values().forEach(p -> p.handle.sendMessage(message));
-    }
-
-    @Override
-    public Collection<String> getDisabledCommands() {
-        return List.of();
-    }
-
-    @Override
-    public ProxyConfig getConfig() {
-        return fake(ProxyConfig.class, m -> null);
-    }
-
-    @Override
-    public Collection<ProxiedPlayer> matchPlayer(String partialName) {
-        return getPlayers().stream().filter(p -> p.getName().toLowerCase().startsWith(partialName.toLowerCase())).collect(Collectors.toList());
-    }
-
-    @Override
-    public Title createTitle() {
-        return null;
     }
 }

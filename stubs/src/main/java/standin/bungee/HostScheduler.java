@@ -22,103 +22,57 @@ public class HostScheduler implements TaskScheduler {
         long due;
         boolean cancelled;
 
-        Task(Plugin owner, Runnable task, long delay, long period) {
+        Task(Plugin owner, Runnable task, long due, long period) {
             this.owner = owner;
             this.task = task;
-            this.due = now + delay;
+            this.due = due;
             this.period = period;
         }
 
-        @Override
-        public int getId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public Runnable getTask() {
-            return task;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
-        }
+        public int getId() { return id; }
+        public Plugin getOwner() { return owner; }
+        public Runnable getTask() { return task; }
+        public void cancel() { cancelled = true; }
     }
 
-    /** Runs every task due up to now + ms (in due order), then sets the clock there. */
+    /** Runs every task due up to now + ms, in due order, then sets the clock there. */
     public void advance(long ms) {
         long until = now + ms;
-        while (true) {
-            Task task;
-            synchronized (this) {
-                task = queue.peek();
-                if (task == null || task.due > until) break;
-                queue.poll();
-                if (task.cancelled) continue;
-                now = Math.max(now, task.due);
-            }
+        for (Task task; (task = next(until)) != null; ) {
             try {
                 task.task.run();
             } catch (Throwable e) {
-                System.out.println("[scheduler] task of " + task.owner.getDescription().getName() + " failed: " + e);
                 e.printStackTrace(System.out);
             }
             synchronized (this) {
-                if (task.period > 0 && !task.cancelled) {
-                    task.due += task.period;
-                    queue.add(task);
-                }
+                task.due += task.period;
+                if (task.period > 0 && !task.cancelled) queue.add(task);
             }
         }
-        synchronized (this) {
-            now = until;
+        now = until;
+    }
+
+    private synchronized Task next(long until) {
+        while (!queue.isEmpty() && queue.peek().due <= until) {
+            Task task = queue.poll();
+            now = Math.max(now, task.due);
+            if (!task.cancelled) return task;
         }
+        return null;
     }
 
-    @Override
-    public synchronized void cancel(int id) {
-        queue.stream().filter(t -> t.id == id).forEach(Task::cancel);
+    @Override public synchronized void cancel(int id) { queue.stream().filter(t -> t.id == id).forEach(Task::cancel); }
+    @Override public void cancel(ScheduledTask task) { task.cancel(); }
+    @Override public synchronized int cancel(Plugin plugin) {
+        queue.stream().filter(t -> t.owner == plugin).forEach(Task::cancel);
+        return (int) queue.stream().filter(t -> t.owner == plugin).count();
     }
-
-    @Override
-    public void cancel(ScheduledTask task) {
-        task.cancel();
-    }
-
-    @Override
-    public synchronized int cancel(Plugin plugin) {
-        int n = 0;
-        for (Task t : queue) if (t.owner == plugin && !t.cancelled) {
-            t.cancel();
-            n++;
-        }
-        return n;
-    }
-
-    @Override
-    public ScheduledTask runAsync(Plugin owner, Runnable task) {
-        return schedule(owner, task, 0, TimeUnit.MILLISECONDS);
-    }
-
-    @Override
-    public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) {
-        return schedule(owner, task, delay, 0, unit);
-    }
-
-    @Override
-    public synchronized ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) {
-        Task t = new Task(owner, task, unit.toMillis(delay), unit.toMillis(period));
+    @Override public ScheduledTask runAsync(Plugin owner, Runnable task) { return schedule(owner, task, 0, TimeUnit.MILLISECONDS); }
+    @Override public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) { return schedule(owner, task, delay, 0, unit); }
+    @Override public synchronized ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) {
+        Task t = new Task(owner, task, now + unit.toMillis(delay), unit.toMillis(period));
         queue.add(t);
         return t;
     }
-
-    @Override
-    public Unsafe unsafe() {
-        return plugin -> plugin.getExecutorService();
-    }
+    @Override public Unsafe unsafe() { return Plugin::getExecutorService; }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Protocolize's packet pipeline: the hosts run a player's packets through the
-// registered UPSTREAM listeners (packetReceive for what the client sends, packetSend for what goes
-// to it), lowest priority first; a cancelled packet goes no further.
+// Stand-in for Protocolize's packet pipeline: the hosts run a player's packets through the UPSTREAM
+// listeners (packetReceive for what the client sends, packetSend for what goes to it), lowest
+// priority first; a cancelled packet goes no further.
 package standin.protocolize;
 
 import dev.simplix.protocolize.api.Direction;
@@ -25,7 +25,7 @@ public class PacketPipeline implements PacketListenerProvider, ProtocolizePlayer
     private final BiConsumer<Object, Object> client;
 
     /**
-     * @param handles the platform player of a UUID, or null when none is online
+     * @param handles the platform player of a UUID, or null when it is not online
      * @param client  gets (platform player, packet) for each packet that reaches the client
      */
     public PacketPipeline(Function<UUID, Object> handles, BiConsumer<Object, Object> client) {
@@ -47,14 +47,21 @@ public class PacketPipeline implements PacketListenerProvider, ProtocolizePlayer
     }
 
     @Override
-    public void unregisterListener(AbstractPacketListener<?> listener) {
-        if (!listeners.remove(listener)) throw new IllegalArgumentException("not registered");
-    }
-
-    @Override
     public ProtocolizePlayer player(UUID uniqueId) {
         Object handle = handles.apply(uniqueId);
-        return handle == null ? null : new Player(uniqueId, handle);
+        return handle == null ? null : new ProtocolizePlayer() {
+            public UUID uniqueId() { return uniqueId; }
+            public void sendPacket(Object packet) { send(uniqueId, packet); }
+            @SuppressWarnings("unchecked")
+            public <T> T handle() { return (T) handle; }
+        };
+    }
+
+    /** Runs a packet to the client through the listeners and hands what is left to the client. */
+    public void send(UUID player, Object packet) {
+        Object handle = handles.apply(player);
+        Object out = toClient(player, packet);
+        if (handle != null && out != null) client.accept(handle, out);
     }
 
     /** A packet the client sends: the (possibly replaced) packet, or null when cancelled. */
@@ -67,13 +74,6 @@ public class PacketPipeline implements PacketListenerProvider, ProtocolizePlayer
         return run(player, packet, false);
     }
 
-    /** Runs a packet to the client through the listeners and hands what is left to the client. */
-    public void send(UUID player, Object packet) {
-        Object handle = handles.apply(player);
-        Object out = toClient(player, packet);
-        if (handle != null && out != null) client.accept(handle, out);
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Object run(UUID uuid, Object packet, boolean receive) {
         ProtocolizePlayer player = uuid == null ? null : player(uuid);
@@ -83,44 +83,17 @@ public class PacketPipeline implements PacketListenerProvider, ProtocolizePlayer
                 if (receive) {
                     PacketReceiveEvent event = new PacketReceiveEvent(player, null, packet, false);
                     listener.packetReceive(event);
-                    if (event.cancelled()) return null;
-                    packet = event.packet();
+                    packet = event.cancelled() ? null : event.packet();
                 } else {
                     PacketSendEvent event = new PacketSendEvent(player, null, packet, false);
                     listener.packetSend(event);
-                    if (event.cancelled()) return null;
-                    packet = event.packet();
+                    packet = event.cancelled() ? null : event.packet();
                 }
             } catch (RuntimeException e) {
-                System.out.println("[Protocolize] listener " + listener.getClass().getName() + " failed: " + e);
+                System.out.println("[Protocolize] " + listener.getClass().getName() + " failed: " + e);
             }
+            if (packet == null) return null;
         }
         return packet;
-    }
-
-    private class Player implements ProtocolizePlayer {
-        private final UUID uniqueId;
-        private final Object handle;
-
-        Player(UUID uniqueId, Object handle) {
-            this.uniqueId = uniqueId;
-            this.handle = handle;
-        }
-
-        @Override
-        public UUID uniqueId() {
-            return uniqueId;
-        }
-
-        @Override
-        public void sendPacket(Object packet) {
-            send(uniqueId, packet);
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T> T handle() {
-            return (T) handle;
-        }
     }
 }

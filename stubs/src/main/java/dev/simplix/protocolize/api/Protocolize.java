@@ -10,23 +10,15 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Protocolize {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
-    private Protocolize() {
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> T getService(Class<T> type) {
-        return (T) SERVICES.get(type);
-    }
-
     public static <T> void registerService(Class<T> type, T instance) {
         SERVICES.put(type, instance);
     }
 
     public static PacketListenerProvider listenerProvider() {
-        return getService(PacketListenerProvider.class);
+        return (PacketListenerProvider) SERVICES.get(PacketListenerProvider.class);
     }
 
     public static ProtocolizePlayerProvider playerProvider() {
-        return getService(ProtocolizePlayerProvider.class);
+        return (ProtocolizePlayerProvider) SERVICES.get(ProtocolizePlayerProvider.class);
     }
 }

@@ -18,15 +18,7 @@ public abstract class AbstractPacketListener<T> {
 
     public abstract void packetSend(PacketSendEvent<T> event);
 
-    public Class<T> type() {
-        return type;
-    }
-
-    public Direction direction() {
-        return direction;
-    }
-
-    public int priority() {
-        return priority;
-    }
+    public Class<T> type() { return type; }
+    public Direction direction() { return direction; }
+    public int priority() { return priority; }
 }

@@ -5,41 +5,18 @@ import dev.simplix.protocolize.api.player.ProtocolizePlayer;
 
 public class PacketSendEvent<T> {
     private final ProtocolizePlayer player;
-    private final Object server;
     private T packet;
     private boolean cancelled;
 
     public PacketSendEvent(ProtocolizePlayer player, Object server, T packet, boolean cancelled) {
         this.player = player;
-        this.server = server;
         this.packet = packet;
         this.cancelled = cancelled;
     }
 
-    public ProtocolizePlayer player() {
-        return player;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <S> S server() {
-        return (S) server;
-    }
-
-    public T packet() {
-        return packet;
-    }
-
-    public PacketSendEvent<T> packet(T packet) {
-        this.packet = packet;
-        return this;
-    }
-
-    public boolean cancelled() {
-        return cancelled;
-    }
-
-    public PacketSendEvent<T> cancelled(boolean cancelled) {
-        this.cancelled = cancelled;
-        return this;
-    }
+    public ProtocolizePlayer player() { return player; }
+    public T packet() { return packet; }
+    public PacketSendEvent<T> packet(T packet) { this.packet = packet; return this; }
+    public boolean cancelled() { return cancelled; }
+    public PacketSendEvent<T> cancelled(boolean cancelled) { this.cancelled = cancelled; return this; }
 }
