@@ -142,12 +142,17 @@ public class BungeeHost extends ProxyServer {
     }
 
     /** Runs one typed line (and the async tasks it starts) and returns what was printed meanwhile. */
-    public synchronized String run(String line) {
+    public String run(String line) {
+        return capture(() -> type(line.trim()));
+    }
+
+    /** Runs an action, then the async tasks it starts, and returns what was printed meanwhile. */
+    public synchronized String capture(Runnable action) {
         synchronized (out) {
             out.setLength(0);
         }
         try {
-            type(line.trim());
+            action.run();
             scheduler.advance(0);
         } catch (RuntimeException e) {
             say("error: " + e);
