@@ -37,7 +37,7 @@ import standin.protocolize.PacketPipeline;
 
 public class BungeeHost extends ProxyServer {
     private final File folder;
-    private final StringBuilder out = new StringBuilder();
+    private final StringBuffer out = new StringBuffer();
     private final Logger logger = Logger.getLogger("BungeeCord");
     private final HostScheduler scheduler = new HostScheduler();
     private final Map<String, Player> players = new LinkedHashMap<>();
@@ -58,9 +58,8 @@ public class BungeeHost extends ProxyServer {
         final UUID uuid;
         final int protocol;
         final Map<String, Boolean> permissions = new HashMap<>();
-        final ProxiedPlayer handle;
+        ProxiedPlayer handle;
         String server;
-        boolean connected = true;
 
         Player(String name, String server, int protocol) {
             this.name = name;
@@ -68,25 +67,19 @@ public class BungeeHost extends ProxyServer {
             this.server = server;
             this.protocol = protocol;
             Connection.Unsafe unsafe = packet -> pipeline.send(uuid, packet);
-            PendingConnection pending = fake(PendingConnection.class, (m, a) -> switch (m) {
-                case "getVersion" -> protocol;
-                case "isConnected" -> connected;
-                case "getName" -> name;
-                case "getUniqueId" -> uuid;
-                case "unsafe" -> unsafe;
-                default -> null;
-            });
+            // one object is both the player and its pending connection
             handle = fake(ProxiedPlayer.class, (m, a) -> switch (m) {
                 case "getName", "getDisplayName" -> name;
                 case "getUniqueId" -> uuid;
-                case "getPendingConnection" -> pending;
+                case "getPendingConnection" -> handle;
+                case "getVersion" -> protocol;
                 case "getServer" -> this.server == null ? null : connection(getServerInfo(this.server));
-                case "isConnected" -> connected;
+                case "isConnected" -> players.containsValue(this);
                 case "unsafe" -> unsafe;
                 case "hasPermission" -> permissions.getOrDefault((String) a[0], false);
                 case "sendMessage" -> say(name + " sees: " + text(a));
                 default -> null;
-            });
+            }, PendingConnection.class);
         }
     }
 
@@ -134,10 +127,8 @@ public class BungeeHost extends ProxyServer {
 
     public static void main(String[] args) throws IOException {
         BungeeHost host = new BungeeHost(new File(args.length > 0 ? args[0] : ".")).start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null && !line.trim().equals("stop")) host.run(line);
-        host.run("stop");
+        Scanner in = new Scanner(System.in, StandardCharsets.UTF_8);
+        for (String line = ""; !line.equals("stop"); ) host.run(line = in.hasNextLine() ? in.nextLine().trim() : "stop");
         System.exit(0);
     }
 
@@ -148,9 +139,7 @@ public class BungeeHost extends ProxyServer {
 
     /** Runs an action, then the async tasks it starts, and returns what was printed meanwhile. */
     public synchronized String capture(Runnable action) {
-        synchronized (out) {
-            out.setLength(0);
-        }
+        out.setLength(0);
         try {
             action.run();
             scheduler.advance(0);
@@ -158,9 +147,7 @@ public class BungeeHost extends ProxyServer {
             say("error: " + e);
             e.printStackTrace(System.out);
         }
-        synchronized (out) {
-            return out.toString();
-        }
+        return out.toString();
     }
 
     private void type(String line) {
@@ -186,18 +173,13 @@ public class BungeeHost extends ProxyServer {
             }
             case "quit" -> {
                 say(p.name + " quits");
-                p.connected = false;
-                pluginManager.callEvent(new PlayerDisconnectEvent(p.handle));
                 players.remove(p.name.toLowerCase());
+                pluginManager.callEvent(new PlayerDisconnectEvent(p.handle));
             }
-            case "perm" -> {
-                String[] a = rest.split(" ");
-                p.permissions.put(a[0], a.length < 2 || Boolean.parseBoolean(a[1]));
-            }
+            case "perm" -> p.permissions.put(rest.split(" ")[0], !rest.endsWith(" false"));
             case "chat" -> chat(p, rest);
             case "console" -> {
-                String command = line.substring("console ".length());
-                if (!pluginManager.dispatchCommand(console, command)) say("[console] Command not found: " + command);
+                if (!pluginManager.dispatchCommand(console, line.substring(8))) say("[console] Command not found");
             }
             case "tab" -> tab(p, rest);
             case "tree" -> {
@@ -219,8 +201,8 @@ public class BungeeHost extends ProxyServer {
             }
             case "pluginmessage" -> {
                 byte[] data = Base64.getDecoder().decode(rest.trim());
-                PluginMessageEvent event = new PluginMessageEvent(p.handle.getServer(), p.handle, "plhidepro:tab", data);
-                if (!pluginManager.callEvent(event).isCancelled()) received(p.handle, new PluginMessage("plhidepro:tab", data, true));
+                if (!pluginManager.callEvent(new PluginMessageEvent(p.handle.getServer(), p.handle, "plhidepro:tab", data)).isCancelled())
+                    received(p.handle, new PluginMessage("plhidepro:tab", data, true));
             }
             case "wait" -> scheduler.advance(Long.parseLong(w[1]));
             case "stop" -> {
@@ -274,7 +256,7 @@ public class BungeeHost extends ProxyServer {
             say(name + " sees brand: " + ChatColor.stripColor(DefinedPacket.readString(Unpooled.wrappedBuffer(message.getData()))));
         } else if (packet instanceof PluginMessage message) {
             say(name + " gets plugin message " + message.getTag() + " " + Base64.getEncoder().encodeToString(message.getData()));
-        } else say(name + " gets " + packet);
+        }
     }
 
     private static void paths(CommandNode<?> node, String prefix, List<String> paths) {
@@ -286,22 +268,15 @@ public class BungeeHost extends ProxyServer {
 
     /** Prints a line (also kept for run's answer); returns null, for the fakes' answers. */
     public Object say(String line) {
-        synchronized (out) {
-            out.append(line).append('\n');
-        }
+        out.append(line).append('\n');
         System.out.println(line);
         return null;
     }
 
     /** The text of sendMessage's arguments (a String, or components), without colour codes. */
     private static String text(Object[] args) {
-        StringBuilder s = new StringBuilder();
-        for (Object a : args) {
-            if (a instanceof String str) s.append(str);
-            else if (a instanceof BaseComponent c) s.append(c.toLegacyText());
-            else if (a instanceof BaseComponent[] cs) s.append(BaseComponent.toLegacyText(cs));
-        }
-        return ChatColor.stripColor(s.toString());
+        Object a = args[args.length - 1];
+        return ChatColor.stripColor(a instanceof BaseComponent[] c ? BaseComponent.toLegacyText(c) : a instanceof BaseComponent c ? c.toLegacyText() : (String) a);
     }
 
     private Server connection(ServerInfo info) {
@@ -312,8 +287,11 @@ public class BungeeHost extends ProxyServer {
     }
 
     /** An interface object answering each call by (method name, arguments); primitives default to 0/false. */
-    static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> calls) {
-        return type.cast(Proxy.newProxyInstance(BungeeHost.class.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+    @SuppressWarnings("unchecked")
+    static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> calls, Class<?>... more) {
+        Class<?>[] types = Arrays.copyOf(more, more.length + 1);
+        types[more.length] = type;
+        return (T) Proxy.newProxyInstance(BungeeHost.class.getClassLoader(), types, (proxy, method, args) -> {
             Object r = switch (method.getName()) {
                 case "equals" -> proxy == args[0];
                 case "hashCode" -> System.identityHashCode(proxy);
@@ -322,7 +300,7 @@ public class BungeeHost extends ProxyServer {
             };
             Class<?> t = method.getReturnType();
             return r == null && t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : r;
-        }));
+        });
     }
 
     @Override public String getName() { return "BungeeCord"; }

@@ -39,11 +39,7 @@ public class HostScheduler implements TaskScheduler {
     public void advance(long ms) {
         long until = now + ms;
         for (Task task; (task = next(until)) != null; ) {
-            try {
-                task.task.run();
-            } catch (Throwable e) {
-                e.printStackTrace(System.out);
-            }
+            task.task.run();
             synchronized (this) {
                 task.due += task.period;
                 if (task.period > 0 && !task.cancelled) queue.add(task);
@@ -64,8 +60,9 @@ public class HostScheduler implements TaskScheduler {
     @Override public synchronized void cancel(int id) { queue.stream().filter(t -> t.id == id).forEach(Task::cancel); }
     @Override public void cancel(ScheduledTask task) { task.cancel(); }
     @Override public synchronized int cancel(Plugin plugin) {
-        queue.stream().filter(t -> t.owner == plugin).forEach(Task::cancel);
-        return (int) queue.stream().filter(t -> t.owner == plugin).count();
+        int n = queue.size();
+        queue.removeIf(t -> t.owner == plugin);
+        return n - queue.size();
     }
     @Override public ScheduledTask runAsync(Plugin owner, Runnable task) { return schedule(owner, task, 0, TimeUnit.MILLISECONDS); }
     @Override public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) { return schedule(owner, task, delay, 0, unit); }

@@ -19,18 +19,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-public class PacketPipeline implements PacketListenerProvider, ProtocolizePlayerProvider {
-    private final List<AbstractPacketListener<?>> listeners = new CopyOnWriteArrayList<>();
-    private final Function<UUID, Object> handles;
-    private final BiConsumer<Object, Object> client;
+/**
+ * handles: a UUID's platform player, or null when not online; client: gets (platform player,
+ * packet) for each packet that reaches the client.
+ */
+public record PacketPipeline(Function<UUID, Object> handles, BiConsumer<Object, Object> client,
+                             List<AbstractPacketListener<?>> listeners) implements PacketListenerProvider, ProtocolizePlayerProvider {
 
-    /**
-     * @param handles the platform player of a UUID, or null when it is not online
-     * @param client  gets (platform player, packet) for each packet that reaches the client
-     */
     public PacketPipeline(Function<UUID, Object> handles, BiConsumer<Object, Object> client) {
-        this.handles = handles;
-        this.client = client;
+        this(handles, client, new CopyOnWriteArrayList<>());
     }
 
     /** Installs this pipeline as Protocolize's listener and player provider. */
@@ -59,8 +56,7 @@ public class PacketPipeline implements PacketListenerProvider, ProtocolizePlayer
 
     /** Runs a packet to the client through the listeners and hands what is left to the client. */
     public void send(UUID player, Object packet) {
-        Object handle = handles.apply(player);
-        Object out = toClient(player, packet);
+        Object handle = handles.apply(player), out = toClient(player, packet);
         if (handle != null && out != null) client.accept(handle, out);
     }
 
@@ -78,21 +74,17 @@ public class PacketPipeline implements PacketListenerProvider, ProtocolizePlayer
     private Object run(UUID uuid, Object packet, boolean receive) {
         ProtocolizePlayer player = uuid == null ? null : player(uuid);
         for (AbstractPacketListener listener : listeners) {
+            if (packet == null) break;
             if (listener.direction() != Direction.UPSTREAM || !listener.type().isInstance(packet)) continue;
-            try {
-                if (receive) {
-                    PacketReceiveEvent event = new PacketReceiveEvent(player, null, packet, false);
-                    listener.packetReceive(event);
-                    packet = event.cancelled() ? null : event.packet();
-                } else {
-                    PacketSendEvent event = new PacketSendEvent(player, null, packet, false);
-                    listener.packetSend(event);
-                    packet = event.cancelled() ? null : event.packet();
-                }
-            } catch (RuntimeException e) {
-                System.out.println("[Protocolize] " + listener.getClass().getName() + " failed: " + e);
+            if (receive) {
+                PacketReceiveEvent event = new PacketReceiveEvent(player, null, packet, false);
+                listener.packetReceive(event);
+                packet = event.cancelled() ? null : event.packet();
+            } else {
+                PacketSendEvent event = new PacketSendEvent(player, null, packet, false);
+                listener.packetSend(event);
+                packet = event.cancelled() ? null : event.packet();
             }
-            if (packet == null) return null;
         }
         return packet;
     }
