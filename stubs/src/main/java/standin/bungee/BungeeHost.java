@@ -1,5 +1,4 @@
-// Stand-in for a BungeeCord proxy: the real API's ProxyServer and PluginManager loading the jars in
-// <folder>/plugins, players as proxies, and the typed lines of PLAN.md on standard input.
+// Stand-in for a BungeeCord proxy: ProxyServer and PluginManager of the real API, run by the typed lines of PLAN.md.
 package standin.bungee;
 
 import com.mojang.brigadier.tree.CommandNode;

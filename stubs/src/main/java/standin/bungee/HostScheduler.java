@@ -1,5 +1,4 @@
-// Stand-in for BungeeCord's TaskScheduler: tasks run on the host's thread on a virtual clock; async
-// tasks run right after the typed line that started them, timed ones as `wait` moves the clock.
+// Stand-in for BungeeCord's TaskScheduler, on a virtual clock: async tasks run after the typed line, timed ones on `wait`.
 package standin.bungee;
 
 import java.util.PriorityQueue;

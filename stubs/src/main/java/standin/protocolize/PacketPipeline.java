@@ -1,6 +1,4 @@
-// Stand-in for Protocolize's packet pipeline: the hosts run a player's packets through the UPSTREAM
-// listeners (packetReceive for what the client sends, packetSend for what goes to it), lowest
-// priority first; a cancelled packet goes no further.
+// Stand-in for Protocolize's packet pipeline (UPSTREAM listeners by priority; cancelled packets stop).
 package standin.protocolize;
 
 import dev.simplix.protocolize.api.Direction;
