@@ -42,12 +42,12 @@ public class BungeeHost extends ProxyServer {
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<String, ServerInfo> servers = new HashMap<>();
     private final List<String> channels = new ArrayList<>();
-    private final CommandSender console = fake(CommandSender.class, (m, a) -> switch (m) {
+    private final CommandSender console = fake((m, a) -> switch (m) {
         case "getName" -> "CONSOLE";
         case "hasPermission" -> true;
         case "sendMessage" -> say("[console] " + text(a));
         default -> null;
-    });
+    }, CommandSender.class);
     private final PacketPipeline pipeline = new PacketPipeline(this::getPlayer, this::received).install();
     private final PluginManager pluginManager;
 
@@ -67,7 +67,7 @@ public class BungeeHost extends ProxyServer {
             this.protocol = protocol;
             Connection.Unsafe unsafe = packet -> pipeline.send(uuid, packet);
             // one object is both the player and its pending connection
-            handle = fake(ProxiedPlayer.class, (m, a) -> switch (m) {
+            handle = fake((m, a) -> switch (m) {
                 case "getName", "getDisplayName" -> name;
                 case "getUniqueId" -> uuid;
                 case "getPendingConnection" -> handle;
@@ -78,7 +78,7 @@ public class BungeeHost extends ProxyServer {
                 case "hasPermission" -> permissions.getOrDefault((String) a[0], false);
                 case "sendMessage" -> say(name + " sees: " + text(a));
                 default -> null;
-            }, PendingConnection.class);
+            }, ProxiedPlayer.class, PendingConnection.class);
         }
     }
 
@@ -90,7 +90,7 @@ public class BungeeHost extends ProxyServer {
             super(ProxyServer.getInstance(), null);
         }
 
-        @Override public PluginDescription getDescription() { return description; }
+        public PluginDescription getDescription() { return description; }
     }
 
     /** A proxy on <folder>; writes plugins/bStats/config.yml (off) and the Protocolize plug-in's jar. */
@@ -105,9 +105,7 @@ public class BungeeHost extends ProxyServer {
         }
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
-            public void publish(LogRecord r) {
-                say("[" + r.getLevel() + "] " + new SimpleFormatter().formatMessage(r) + (r.getThrown() == null ? "" : " " + r.getThrown()));
-            }
+            public void publish(LogRecord r) { say("[" + r.getLevel() + "] " + new SimpleFormatter().formatMessage(r) + (r.getThrown() == null ? "" : " " + r.getThrown())); }
             public void flush() { }
             public void close() { }
         });
@@ -185,9 +183,8 @@ public class BungeeHost extends ProxyServer {
                 RootCommandNode<Object> root = new RootCommandNode<>();
                 for (String path : rest.split(",")) {
                     CommandNode<Object> node = root;
-                    for (String name : path.trim().split(" +")) {
-                        if (name.isEmpty()) continue;
-                        if (node.getChild(name) == null) node.addChild(new LiteralCommandNode<>(name, null));
+                    for (String name : path.trim().split(" +")) if (!name.isEmpty()) {
+                        node.addChild(new LiteralCommandNode<>(name, null));
                         node = node.getChild(name);
                     }
                 }
@@ -265,7 +262,7 @@ public class BungeeHost extends ProxyServer {
         }
     }
 
-    /** Prints a line (also kept for run's answer); returns null, for the fakes' answers. */
+    /** Prints a line (kept for run's answer); null, for the fakes' answers. */
     public Object say(String line) {
         out.append(line).append('\n');
         System.out.println(line);
@@ -279,22 +276,20 @@ public class BungeeHost extends ProxyServer {
     }
 
     private Server connection(ServerInfo info) {
-        return fake(Server.class, (m, a) -> {
+        return fake((m, a) -> {
             if (m.equals("sendData")) info.sendData((String) a[0], (byte[]) a[1]);
             return m.equals("getInfo") ? info : null;
-        });
+        }, Server.class);
     }
 
-    /** An interface object answering each call by (method name, arguments); primitives default to 0/false. */
+    /** An object of the interfaces answering each call by (method name, arguments); primitives default to 0. */
     @SuppressWarnings("unchecked")
-    static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> calls, Class<?>... more) {
-        Class<?>[] types = Arrays.copyOf(more, more.length + 1);
-        types[more.length] = type;
+    static <T> T fake(BiFunction<String, Object[], Object> calls, Class<?>... types) {
         return (T) Proxy.newProxyInstance(BungeeHost.class.getClassLoader(), types, (proxy, method, args) -> {
             Object r = switch (method.getName()) {
                 case "equals" -> proxy == args[0];
                 case "hashCode" -> System.identityHashCode(proxy);
-                case "toString" -> "fake " + type.getSimpleName();
+                case "toString" -> "fake " + types[0].getSimpleName();
                 default -> calls.apply(method.getName(), args == null ? new Object[0] : args);
             };
             Class<?> t = method.getReturnType();
@@ -302,47 +297,47 @@ public class BungeeHost extends ProxyServer {
         });
     }
 
-    @Override public String getName() { return "BungeeCord"; }
-    @Override public String getVersion() { return "stand-in"; }
-    @Override public String getTranslation(String name, Object... args) { return name; }
-    @Override public Logger getLogger() { return logger; }
-    @Override public Collection<ProxiedPlayer> getPlayers() { return players.values().stream().map(p -> p.handle).toList(); }
-    @Override public ProxiedPlayer getPlayer(String name) { return matchPlayer(name).stream().filter(p -> p.getName().equalsIgnoreCase(name)).findAny().orElse(null); }
-    @Override public ProxiedPlayer getPlayer(UUID uuid) { return getPlayers().stream().filter(p -> p.getUniqueId().equals(uuid)).findAny().orElse(null); }
-    @Override public Map<String, ServerInfo> getServers() { return servers; }
-    @Override public PluginManager getPluginManager() { return pluginManager; }
-    @Override public ConfigurationAdapter getConfigurationAdapter() { return null; }
-    @Override public void setConfigurationAdapter(ConfigurationAdapter a) { }
-    @Override public ReconnectHandler getReconnectHandler() { return null; }
-    @Override public void setReconnectHandler(ReconnectHandler h) { }
-    @Override public void stop() { run("stop"); }
-    @Override public void stop(String reason) { run("stop"); }
-    @Override public void registerChannel(String channel) { channels.add(channel); }
-    @Override public void unregisterChannel(String channel) { channels.remove(channel); }
-    @Override public Collection<String> getChannels() { return channels; }
-    @Override public String getGameVersion() { return "1.20.1"; }
-    @Override public int getProtocolVersion() { return 763; }
-    @Override public ServerInfo constructServerInfo(String name, InetSocketAddress a, String motd, boolean r) { return getServerInfo(name); }
-    @Override public ServerInfo constructServerInfo(String name, SocketAddress a, String motd, boolean r) { return getServerInfo(name); }
-    @Override public CommandSender getConsole() { return console; }
-    @Override public File getPluginsFolder() { return new File(folder, "plugins"); }
-    @Override public HostScheduler getScheduler() { return scheduler; }
-    @Override public int getOnlineCount() { return players.size(); }
-    @Override public void broadcast(String m) { }
-    @Override public void broadcast(BaseComponent... m) { }
-    @Override public void broadcast(BaseComponent m) { }
-    @Override public Collection<String> getDisabledCommands() { return List.of(); }
-    @Override public ProxyConfig getConfig() { return fake(ProxyConfig.class, (m, a) -> null); }
-    @Override public Collection<ProxiedPlayer> matchPlayer(String name) { return getPlayers().stream().filter(p -> p.getName().startsWith(name)).toList(); }
-    @Override public Title createTitle() { return null; }
+    public String getName() { return "BungeeCord"; }
+    public String getVersion() { return "stand-in"; }
+    public String getTranslation(String name, Object... args) { return name; }
+    public Logger getLogger() { return logger; }
+    public Collection<ProxiedPlayer> getPlayers() { return players.values().stream().map(p -> p.handle).toList(); }
+    public ProxiedPlayer getPlayer(String name) { return matchPlayer(name).stream().filter(p -> p.getName().equalsIgnoreCase(name)).findAny().orElse(null); }
+    public ProxiedPlayer getPlayer(UUID uuid) { return getPlayers().stream().filter(p -> p.getUniqueId().equals(uuid)).findAny().orElse(null); }
+    public Map<String, ServerInfo> getServers() { return servers; }
+    public PluginManager getPluginManager() { return pluginManager; }
+    public ConfigurationAdapter getConfigurationAdapter() { return null; }
+    public void setConfigurationAdapter(ConfigurationAdapter a) { }
+    public ReconnectHandler getReconnectHandler() { return null; }
+    public void setReconnectHandler(ReconnectHandler h) { }
+    public void stop() { run("stop"); }
+    public void stop(String reason) { run("stop"); }
+    public void registerChannel(String channel) { channels.add(channel); }
+    public void unregisterChannel(String channel) { channels.remove(channel); }
+    public Collection<String> getChannels() { return channels; }
+    public String getGameVersion() { return "1.20.1"; }
+    public int getProtocolVersion() { return 763; }
+    public ServerInfo constructServerInfo(String name, InetSocketAddress a, String motd, boolean r) { return getServerInfo(name); }
+    public ServerInfo constructServerInfo(String name, SocketAddress a, String motd, boolean r) { return getServerInfo(name); }
+    public CommandSender getConsole() { return console; }
+    public File getPluginsFolder() { return new File(folder, "plugins"); }
+    public HostScheduler getScheduler() { return scheduler; }
+    public int getOnlineCount() { return players.size(); }
+    public void broadcast(String m) { }
+    public void broadcast(BaseComponent... m) { }
+    public void broadcast(BaseComponent m) { }
+    public Collection<String> getDisabledCommands() { return List.of(); }
+    public ProxyConfig getConfig() { return fake((m, a) -> null, ProxyConfig.class); }
+    public Collection<ProxiedPlayer> matchPlayer(String name) { return getPlayers().stream().filter(p -> p.getName().startsWith(name)).toList(); }
+    public Title createTitle() { return null; }
 
     /** A server's ServerInfo; what the proxy sends it on a channel is printed. */
     @Override
     public synchronized ServerInfo getServerInfo(String name) {
-        return servers.computeIfAbsent(name, n -> fake(ServerInfo.class, (m, a) -> switch (m) {
+        return servers.computeIfAbsent(name, n -> fake((m, a) -> switch (m) {
             case "getName" -> n;
             case "sendData" -> say("server " + n + " gets plugin message " + a[0] + " " + Base64.getEncoder().encodeToString((byte[]) a[1])) == null;
             default -> null;
-        }));
+        }, ServerInfo.class));
     }
 }

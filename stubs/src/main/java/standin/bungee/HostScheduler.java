@@ -40,7 +40,6 @@ public class HostScheduler implements TaskScheduler {
         for (Task task; (task = next(until)) != null; ) {
             task.task.run();
             synchronized (this) {
-                task.due += task.period;
                 if (task.period > 0 && !task.cancelled) queue.add(task);
             }
         }
@@ -50,25 +49,26 @@ public class HostScheduler implements TaskScheduler {
     private synchronized Task next(long until) {
         while (!queue.isEmpty() && queue.peek().due <= until) {
             Task task = queue.poll();
-            now = Math.max(now, task.due);
+            now = task.due;
+            task.due += task.period;
             if (!task.cancelled) return task;
         }
         return null;
     }
 
-    @Override public synchronized void cancel(int id) { queue.stream().filter(t -> t.id == id).forEach(Task::cancel); }
-    @Override public void cancel(ScheduledTask task) { task.cancel(); }
-    @Override public synchronized int cancel(Plugin plugin) {
+    public synchronized void cancel(int id) { queue.forEach(t -> t.cancelled |= t.id == id); }
+    public void cancel(ScheduledTask task) { task.cancel(); }
+    public synchronized int cancel(Plugin plugin) {
         int n = queue.size();
         queue.removeIf(t -> t.owner == plugin);
         return n - queue.size();
     }
-    @Override public ScheduledTask runAsync(Plugin owner, Runnable task) { return schedule(owner, task, 0, TimeUnit.MILLISECONDS); }
-    @Override public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) { return schedule(owner, task, delay, 0, unit); }
-    @Override public synchronized ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) {
+    public ScheduledTask runAsync(Plugin owner, Runnable task) { return schedule(owner, task, 0, TimeUnit.MILLISECONDS); }
+    public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) { return schedule(owner, task, delay, 0, unit); }
+    public synchronized ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) {
         Task t = new Task(owner, task, now + unit.toMillis(delay), unit.toMillis(period));
         queue.add(t);
         return t;
     }
-    @Override public Unsafe unsafe() { return Plugin::getExecutorService; }
+    public Unsafe unsafe() { return Plugin::getExecutorService; }
 }

@@ -17,10 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-/**
- * handles: a UUID's platform player, or null when not online; client: gets (platform player,
- * packet) for each packet that reaches the client.
- */
+/** handles: a UUID's platform player (null when offline); client: gets (player, packet) reaching the client. */
 public record PacketPipeline(Function<UUID, Object> handles, BiConsumer<Object, Object> client,
                              List<AbstractPacketListener<?>> listeners) implements PacketListenerProvider, ProtocolizePlayerProvider {
 
@@ -58,15 +55,11 @@ public record PacketPipeline(Function<UUID, Object> handles, BiConsumer<Object, 
         if (handle != null && out != null) client.accept(handle, out);
     }
 
-    /** A packet the client sends: the (possibly replaced) packet, or null when cancelled. */
-    public Object fromClient(UUID player, Object packet) {
-        return run(player, packet, true);
-    }
+    /** A packet the client sends, after the listeners (null when cancelled). */
+    public Object fromClient(UUID player, Object packet) { return run(player, packet, true); }
 
-    /** A packet going to the client: the (possibly replaced) packet, or null when cancelled. */
-    public Object toClient(UUID player, Object packet) {
-        return run(player, packet, false);
-    }
+    /** A packet going to the client, after the listeners (null when cancelled). */
+    public Object toClient(UUID player, Object packet) { return run(player, packet, false); }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Object run(UUID uuid, Object packet, boolean receive) {

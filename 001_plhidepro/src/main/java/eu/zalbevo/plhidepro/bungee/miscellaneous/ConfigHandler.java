@@ -11,7 +11,7 @@ import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 
 /**
- * One YAML file of the plug-in's data folder, read and written with bungeecord-config.
+ * One YAML file of the data folder, read and written with bungeecord-config.
  */
 public class ConfigHandler {
 
@@ -27,7 +27,7 @@ public class ConfigHandler {
     }
 
     /**
-     * Copies the bundled default proxy config into the file, replacing what is there.
+     * Copies the bundled default proxy config into the file.
      */
     public void createDefaultFile() {
         //noinspection ResultOfMethodCallIgnored
