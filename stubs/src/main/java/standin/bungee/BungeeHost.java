@@ -142,7 +142,7 @@ public class BungeeHost extends ProxyServer {
             scheduler.advance(0);
         } catch (RuntimeException e) {
             say("error: " + e);
-            e.printStackTrace(System.out);
+            if (!(e instanceof IllegalArgumentException)) e.printStackTrace(System.out);
         }
         return out.toString();
     }
@@ -151,7 +151,7 @@ public class BungeeHost extends ProxyServer {
         String[] w = line.split(" ", 3);
         String rest = w.length > 2 ? w[2] : "";
         Player p = w.length > 1 ? players.get(w[1].toLowerCase()) : null;
-        if (p == null && !w[0].matches("join|console|wait|stop|")) throw new IllegalArgumentException("no player " + line);
+        if (p == null && w[0].matches("switch|quit|perm|chat|tab|tree|brand|pluginmessage")) throw new IllegalArgumentException("no player " + line);
         switch (w[0]) {
             case "join" -> {
                 String[] a = rest.split(" ");
