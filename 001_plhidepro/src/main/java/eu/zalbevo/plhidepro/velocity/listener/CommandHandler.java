@@ -160,6 +160,7 @@ public class CommandHandler {
             // The event carries the block decision and message, and its getters are used
             // afterwards, so anything that changes the event decides the outcome.
             final PlayerExecuteCommandEvent playerEvent = new PlayerExecuteCommandEvent(plHidePlayer, command, block, message);
+            plhide.getEventManager().executeEvent(playerEvent);
             if (playerEvent.isBlocked()) {
                 final String repl = playerEvent.getBlockedMessage();
                 // A message of "none" suppresses the notice but the command is still cancelled.
