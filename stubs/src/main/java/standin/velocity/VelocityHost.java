@@ -42,6 +42,8 @@ import com.velocitypowered.proxy.protocol.packet.chat.legacy.LegacyChatPacket;
 import com.velocitypowered.proxy.protocol.packet.chat.session.SessionPlayerCommandPacket;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.util.internal.logging.InternalLoggerFactory;
+import io.netty.util.internal.logging.JdkLoggerFactory;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -278,6 +280,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
             Files.createDirectories(bStats.getParent());
             Files.writeString(bStats, "enabled: false\n");
         }
+        InternalLoggerFactory.setDefaultFactory(JdkLoggerFactory.INSTANCE);
         if (System.getProperty("plhidepro.updater.url") == null) System.setProperty("plhidepro.updater.url", "http://127.0.0.1:9/");
         plugins.put("protocolize", new Container(Map.of("id", "protocolize", "name", "Protocolize", "version", "stand-in"), null));
         pipeline = new PacketPipeline(uuid -> getPlayer((UUID) uuid).orElse(null), (player, packet) -> received((VPlayer) player, packet)).install();
@@ -332,7 +335,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
             Class<?> main = Class.forName((String) c.json.get("main"), true, c.loader);
             Constructor<?> constructor = Arrays.stream(main.getConstructors())
                     .filter(k -> Arrays.stream(k.getAnnotations()).anyMatch(a -> a.annotationType().getSimpleName().equals("Inject")))
-                    .findFirst().orElse(main.getConstructor());
+                    .findFirst().orElse(main.getConstructors()[0]);
             Object[] args = new Object[constructor.getParameterCount()];
             for (int i = 0; i < args.length; i++) {
                 Parameter p = constructor.getParameters()[i];

@@ -122,9 +122,10 @@ public class PlHideVelocityPlayer implements PlHideProxyPlayer {
 
         String serverName;
 
-        if (!serverConnection.isPresent()) {
-            // When no backend connection is present, it falls back to the last server recorded in
-            // the plugin's map. That lookup may return null for an unknown UUID.
+        if (!serverConnection.isPresent() || PlHideProVelocity.getInstance().getPlayerCurrentServerMap().containsKey(player.getUniqueId())) {
+            // The plugin's map is read first: it already names the new server while Velocity's
+            // ServerConnectedEvent runs, when the current connection is still the previous server
+            // (or none). Without an entry, the current connection's server is used.
             serverName = PlHideProVelocity.getInstance().getPlayerCurrentServerMap().get(player.getUniqueId());
         } else {
             serverName = serverConnection.get().getServerInfo().getName();

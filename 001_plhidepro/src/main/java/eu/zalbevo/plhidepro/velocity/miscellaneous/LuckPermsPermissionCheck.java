@@ -25,9 +25,9 @@ public class LuckPermsPermissionCheck {
     public boolean hasPermission(String permission) {
         Optional<ServerConnection> connection = player.getCurrentServer();
         String name;
-        // With no current server connection, falls back to the name recorded in the plugin's
-        // player-server map.
-        if (!connection.isPresent()) {
+        // The name recorded in the plugin's player-server map comes first, since it already names
+        // the new server during ServerConnectedEvent; the current connection only without one.
+        if (!connection.isPresent() || PlHideProVelocity.getInstance().getPlayerCurrentServerMap().containsKey(player.getUniqueId())) {
             name = PlHideProVelocity.getInstance().getPlayerCurrentServerMap().get(player.getUniqueId());
         } else {
             name = connection.get().getServerInfo().getName();
