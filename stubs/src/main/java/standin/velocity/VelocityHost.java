@@ -88,6 +88,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
     private final List<Handler> handlers = new ArrayList<>();
     private final Map<String, Command> commands = new LinkedHashMap<>();
     private final Map<String, VPlayer> players = new LinkedHashMap<>();
+    private final Map<String, Map<String, Boolean>> permissions = new LinkedHashMap<>();
     private final PriorityQueue<Task> tasks = new PriorityQueue<>(Comparator.comparingLong((Task t) -> t.due).thenComparingInt(t -> t.id));
     private final PacketPipeline pipeline;
     private final CommandSource console = new CommandSource() {
@@ -195,13 +196,14 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
         final String name;
         final UUID uuid;
         final int protocol;
-        final Map<String, Boolean> permissions = new LinkedHashMap<>();
+        final Map<String, Boolean> permissions;
         Conn server;
 
         VPlayer(String name, int protocol) {
             this.name = name;
             this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
             this.protocol = protocol;
+            this.permissions = VelocityHost.this.permissions.computeIfAbsent(name.toLowerCase(), k -> new LinkedHashMap<>());
         }
 
         @Override
@@ -378,11 +380,8 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
         System.exit(0);
     }
 
-    /** Runs one typed line (and the tasks it schedules without delay); returns what was printed meanwhile. */
+    /** Runs one typed line (and the tasks it schedules without delay); returns what was printed since the last line. */
     public synchronized String run(String line) {
-        synchronized (out) {
-            out.setLength(0);
-        }
         try {
             type(line.trim());
             advance(0);
@@ -391,7 +390,9 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
             e.printStackTrace(System.out);
         }
         synchronized (out) {
-            return out.toString();
+            String printed = out.toString();
+            out.setLength(0);
+            return printed;
         }
     }
 
@@ -421,7 +422,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
             }
             case "perm" -> {
                 String[] a = rest.split(" ");
-                player(w[1]).permissions.put(a[0], a.length < 2 || Boolean.parseBoolean(a[1]));
+                permissions.computeIfAbsent(w[1].toLowerCase(), k -> new LinkedHashMap<>()).put(a[0], a.length < 2 || Boolean.parseBoolean(a[1]));
             }
             case "chat" -> chat(player(w[1]), rest);
             case "console" -> {
@@ -509,7 +510,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
     }
 
     private void tab(VPlayer p, String line) {
-        int bar = line.indexOf(" | ");
+        int bar = line.indexOf(" |");
         String cursor = bar < 0 ? line : line.substring(0, bar);
         TabCompleteRequestPacket request = new TabCompleteRequestPacket();
         request.setCommand(cursor);
@@ -524,7 +525,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
         if (command instanceof SimpleCommand simple && allowed(p, split[0], command)) {
             offers = simple.suggest(new Invocation(p, split[0], split[1].split(" ", -1)));
         } else {
-            offers = bar < 0 ? List.of() : Arrays.asList(line.substring(bar + 3).trim().split(" +"));
+            offers = bar < 0 ? List.of() : Arrays.asList(line.substring(bar + 2).trim().split(" +"));
         }
         offers.stream().filter(s -> !s.isEmpty()).forEach(s -> response.getOffers().add(new TabCompleteResponsePacket.Offer(s)));
         pipeline.send(p.uuid, response);
