@@ -155,13 +155,11 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
 
     private class Task implements ScheduledTask, TaskBuilder {
         final int id = ++taskIds;
-        final Object plugin;
         final Runnable runnable;
         long due;
         boolean cancelled;
 
-        Task(Object plugin, Runnable runnable) {
-            this.plugin = plugin;
+        Task(Runnable runnable) {
             this.runnable = runnable;
         }
 
@@ -178,11 +176,6 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
                 tasks.add(this);
             }
             return this;
-        }
-
-        @Override
-        public Object plugin() {
-            return plugin;
         }
 
         @Override
@@ -732,7 +725,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
 
     @Override
     public TaskBuilder buildTask(Object plugin, Runnable runnable) {
-        return new Task(plugin, runnable);
+        return new Task(runnable);
     }
 
     // ChannelRegistrar
@@ -752,11 +745,6 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
     @Override
     public Optional<PluginContainer> getPlugin(String id) {
         return Optional.ofNullable(plugins.get(id));
-    }
-
-    @Override
-    public Collection<PluginContainer> getPlugins() {
-        return List.copyOf(plugins.values());
     }
 
     @Override

@@ -2,8 +2,4 @@
 package com.velocitypowered.api.event.proxy;
 
 public final class ProxyInitializeEvent {
-    @Override
-    public String toString() {
-        return "ProxyInitializeEvent";
-    }
 }

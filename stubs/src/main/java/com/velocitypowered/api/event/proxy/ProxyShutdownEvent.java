@@ -2,8 +2,4 @@
 package com.velocitypowered.api.event.proxy;
 
 public final class ProxyShutdownEvent {
-    @Override
-    public String toString() {
-        return "ProxyShutdownEvent";
-    }
 }

@@ -22,31 +22,8 @@ public final class MinecraftChannelIdentifier implements ChannelIdentifier {
         return create(identifier.substring(0, colon), identifier.substring(colon + 1));
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String getId() {
         return namespace + ":" + name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof MinecraftChannelIdentifier && getId().equals(((MinecraftChannelIdentifier) o).getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return getId().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getId();
     }
 }

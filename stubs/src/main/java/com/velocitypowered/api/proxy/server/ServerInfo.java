@@ -3,7 +3,7 @@ package com.velocitypowered.api.proxy.server;
 
 import java.net.InetSocketAddress;
 
-public final class ServerInfo implements Comparable<ServerInfo> {
+public final class ServerInfo {
     private final String name;
     private final InetSocketAddress address;
 
@@ -18,10 +18,5 @@ public final class ServerInfo implements Comparable<ServerInfo> {
 
     public InetSocketAddress getAddress() {
         return address;
-    }
-
-    @Override
-    public int compareTo(ServerInfo o) {
-        return name.compareTo(o.name);
     }
 }

@@ -4,7 +4,7 @@ package com.velocitypowered.proxy.protocol.packet;
 import io.netty.buffer.ByteBuf;
 
 public class PluginMessagePacket {
-    private String channel;
+    private final String channel;
     private final ByteBuf data;
 
     public PluginMessagePacket(String channel, ByteBuf backing) {
@@ -14,10 +14,6 @@ public class PluginMessagePacket {
 
     public String getChannel() {
         return channel;
-    }
-
-    public void setChannel(String channel) {
-        this.channel = channel;
     }
 
     public ByteBuf content() {

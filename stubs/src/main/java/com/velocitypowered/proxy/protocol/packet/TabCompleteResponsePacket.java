@@ -11,7 +11,7 @@ public class TabCompleteResponsePacket {
         return offers;
     }
 
-    public static class Offer implements Comparable<Offer> {
+    public static class Offer {
         private final String text;
 
         public Offer(String text) {
@@ -20,11 +20,6 @@ public class TabCompleteResponsePacket {
 
         public String getText() {
             return text;
-        }
-
-        @Override
-        public int compareTo(Offer o) {
-            return text.compareTo(o.text);
         }
     }
 }

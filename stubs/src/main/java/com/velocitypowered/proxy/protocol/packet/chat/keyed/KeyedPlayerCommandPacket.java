@@ -19,8 +19,4 @@ public class KeyedPlayerCommandPacket {
     public String getCommand() {
         return command;
     }
-
-    public Instant getTimestamp() {
-        return timestamp;
-    }
 }

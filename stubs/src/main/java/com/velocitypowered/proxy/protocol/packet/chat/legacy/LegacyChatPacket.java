@@ -8,9 +8,6 @@ public class LegacyChatPacket {
     private byte type;
     private UUID sender;
 
-    public LegacyChatPacket() {
-    }
-
     public LegacyChatPacket(String message, byte type, UUID sender) {
         this.message = message;
         this.type = type;
