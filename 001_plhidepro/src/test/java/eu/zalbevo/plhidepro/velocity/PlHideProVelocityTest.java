@@ -123,12 +123,12 @@ class PlHideProVelocityTest {
         host.run("perm Finn plhide.group.admin");
         host.run("perm Finn plhide.reload");
         String join = host.run("join Finn lobby");
-        assertTrue(join.contains("Finn sees: A new version of PlHidePro is available: 9.9.9") && join.contains("Finn sees brand: Net"), join);
+        assertTrue(join.contains("Finn sees: A new version of PlHidePro is available: 9.9.9") && join.contains("Finn sees brand: Net lobby"), join);
         UUID finn = uuid("Finn");
         assertTrue(plugin().getPlayerManager().isRegistered(finn));
         assertEquals("lobby", plugin().getPlayerCurrentServerMap().get(finn));
         assertTrue(host.run("console plhide-velocity check Finn").contains("Group [admin]"));
-        host.run("switch Finn survival");
+        assertTrue(host.run("switch Finn survival").contains("Finn sees brand: Net survival"));
         assertEquals("survival", plugin().getPlayerCurrentServerMap().get(finn));
         assertTrue(host.run("console plhide-velocity check Finn").contains("Server survival Group [default]"));
         host.run("quit Finn");

@@ -53,8 +53,10 @@ public class BrandChannelListener extends AbstractPacketListener<PluginMessagePa
         }
         final Player player = event.player().handle();
         // The packet is replaced whole rather than edited, so the backend's own brand text never
-        // reaches the client; with no current server, %server% stays unreplaced.
-        event.packet(createBrandPacket(event.player().handle(), player.getCurrentServer().isPresent() ? player.getCurrentServer().get().getServerInfo().getName() : null));
+        // reaches the client. The server name comes from the current-server map, which already
+        // names the new server while ServerConnectedEvent runs (Velocity changes the current
+        // connection only afterwards); with no entry, %server% stays unreplaced.
+        event.packet(createBrandPacket(event.player().handle(), plhide.getPlayerCurrentServerMap().get(player.getUniqueId())));
     }
 
     /**
