@@ -8,9 +8,6 @@ import com.google.common.io.ByteStreams;
 
 import eu.zalbevo.plhidepro.PlHidePro;
 import eu.zalbevo.plhidepro.PlHideProvider;
-import eu.zalbevo.plhidepro.libs.org.bstats.bukkit.Metrics;
-import eu.zalbevo.plhidepro.libs.org.bstats.charts.SimplePie;
-import eu.zalbevo.plhidepro.libs.org.bstats.charts.SingleLineChart;
 import eu.zalbevo.plhidepro.miscellaneous.CommandsListManager;
 import eu.zalbevo.plhidepro.miscellaneous.Database;
 import eu.zalbevo.plhidepro.miscellaneous.DebugLogger;
@@ -43,6 +40,9 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.SimpleCommandMap;
@@ -165,7 +165,7 @@ public class PlHideProSpigot implements PlHidePro {
         // An unsupported version disables the plugin before the provider is set and before any
         // listener or config work happens.
         if (nmsVersion == NMS_Version.UNSUPPORTED) {
-            getLogger().warn("The server version " + version + " you are using is currently unsupported");
+            plugin.getLogger().warning("The server version " + version + " you are using is currently unsupported");
             plugin.getPluginLoader().disablePlugin(plugin);
             return;
         }
@@ -252,14 +252,15 @@ public class PlHideProSpigot implements PlHidePro {
     }
 
     /**
-     * The debug logger is null-checked because enable can return early before it is created.
+     * The debug logger and the database are null-checked because enable can return early before
+     * they are created.
      */
     void disable() {
         if (debugLogger != null) {
             debugLogger.close();
         }
         pluginMessageHandler.disableTask();
-        database.closeConnection();
+        if (database != null) database.closeConnection();
     }
 
     public NMS_Version getNMS_Version() {
@@ -270,9 +271,10 @@ public class PlHideProSpigot implements PlHidePro {
         PluginManager pm = Bukkit.getPluginManager();
         pm.registerEvents(new JoinListener(this), plugin);
         pm.registerEvents(new CommandListener(this), plugin);
-        pm.registerEvents(new OpListener(this), plugin);
-
+        // One OpListener serves the events and the timer, so a reload's setAllowedOperators reaches
+        // both.
         opListener = new OpListener(this);
+        pm.registerEvents(opListener, plugin);
         opListener.startOpChecker();
     }
 

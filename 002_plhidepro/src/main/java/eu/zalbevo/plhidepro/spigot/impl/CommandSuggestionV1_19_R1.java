@@ -3,7 +3,7 @@ package eu.zalbevo.plhidepro.spigot.impl;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 import eu.zalbevo.plhidepro.api.player.PlHidePlayer;
-import eu.zalbevo.plhidepro.commands.CommandNodeFilter;
+import eu.zalbevo.plhidepro.modifier.SuggestionEditor;
 import eu.zalbevo.plhidepro.spigot.suggestion.CommandSuggestion;
 
 import net.minecraft.commands.CommandBuildContext;
@@ -19,9 +19,9 @@ public class CommandSuggestionV1_19_R1 implements CommandSuggestion {
     public Object filterPacket(Object packet, PlHidePlayer plHidePlayer) {
         PacketPlayOutCommands packetPlayOutCommands = (PacketPlayOutCommands) packet;
         RootCommandNode root = packetPlayOutCommands.a(new CommandBuildContext(IRegistryCustom.d.get()));
-        // The filter's result is not used, so it is expected to prune root in place; the packet
-        // built below carries only the nodes left for this player.
-        CommandNodeFilter.filter(root, plHidePlayer);
+        // The editor prunes root in place; the packet built below carries only the nodes left for
+        // this player.
+        SuggestionEditor.editSuggestion(root, plHidePlayer);
         // A new packet is returned, leaving the one passed in unchanged.
         return new PacketPlayOutCommands(root);
     }
