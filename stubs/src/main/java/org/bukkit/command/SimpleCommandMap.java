@@ -19,6 +19,10 @@ public class SimpleCommandMap {
         return knownCommands.putIfAbsent(name, command) == null;
     }
 
+    public Map<String, Command> getKnownCommands() {
+        return knownCommands;
+    }
+
     public Command getCommand(String name) {
         return knownCommands.get(name.toLowerCase());
     }

@@ -1,0 +1,8 @@
+// Stand-in for CraftBukkit's CraftWorld (ProtocolLib reads the return type of getHandle).
+package org.bukkit.craftbukkit.v1_19_R1;
+
+public class CraftWorld {
+    public Object getHandle() {
+        return null;
+    }
+}
