@@ -59,7 +59,8 @@ public class CraftServer implements Server {
 
     @Override
     public String getVersion() {
-        return "git-Spigot-standin (MC: " + bukkitVersion.split("-")[0] + ")";
+        // ProtocolLib runs as on 1.19.2 whatever version getBukkitVersion reports to plug-ins.
+        return "git-Spigot-standin (MC: 1.19.2)";
     }
 
     @Override

@@ -2,7 +2,7 @@
 package org.bukkit.craftbukkit.v1_19_R1;
 
 public class CraftWorld {
-    public Object getHandle() {
+    public net.minecraft.server.level.WorldServer getHandle() {
         return null;
     }
 }
