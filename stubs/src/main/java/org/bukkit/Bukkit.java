@@ -13,51 +13,16 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
-    public static void setServer(Server server) {
-        Bukkit.server = server;
-    }
-
-    public static String getName() {
-        return server.getName();
-    }
-
-    public static String getVersion() {
-        return server.getVersion();
-    }
-
-    public static String getBukkitVersion() {
-        return server.getBukkitVersion();
-    }
-
-    public static Collection<? extends Player> getOnlinePlayers() {
-        return server.getOnlinePlayers();
-    }
-
-    public static Player getPlayer(String name) {
-        return server.getPlayer(name);
-    }
-
-    public static boolean getOnlineMode() {
-        return server.getOnlineMode();
-    }
-
-    public static Set<OfflinePlayer> getOperators() {
-        return server.getOperators();
-    }
-
-    public static PluginManager getPluginManager() {
-        return server.getPluginManager();
-    }
-
-    public static BukkitScheduler getScheduler() {
-        return server.getScheduler();
-    }
-
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
-    }
+    public static Server getServer() { return server; }
+    public static void setServer(Server server) { Bukkit.server = server; }
+    public static String getName() { return server.getName(); }
+    public static String getVersion() { return server.getVersion(); }
+    public static String getBukkitVersion() { return server.getBukkitVersion(); }
+    public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
+    public static Player getPlayer(String name) { return server.getPlayer(name); }
+    public static boolean getOnlineMode() { return server.getOnlineMode(); }
+    public static Set<OfflinePlayer> getOperators() { return server.getOperators(); }
+    public static PluginManager getPluginManager() { return server.getPluginManager(); }
+    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
+    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
 }

@@ -7,10 +7,7 @@ import org.bukkit.permissions.ServerOperator;
 
 public interface OfflinePlayer extends ServerOperator {
     boolean isOnline();
-
     String getName();
-
     UUID getUniqueId();
-
     Player getPlayer();
 }

@@ -12,28 +12,16 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
     String getName();
-
     String getVersion();
-
     String getBukkitVersion();
-
     Collection<? extends Player> getOnlinePlayers();
-
     Player getPlayer(String name);
-
     boolean getOnlineMode();
-
     Set<OfflinePlayer> getOperators();
-
     PluginManager getPluginManager();
-
     BukkitScheduler getScheduler();
-
     boolean isPrimaryThread();
-
     Messenger getMessenger();
-
     ConsoleCommandSender getConsoleSender();
-
     PluginCommand getPluginCommand(String name);
 }

@@ -29,9 +29,7 @@ final class Plugins implements PluginManager {
     private record Handler(Plugin plugin, Listener listener, Method method, EventHandler info) {
     }
 
-    Plugins(SpigotHost host) {
-        this.host = host;
-    }
+    Plugins(SpigotHost host) { this.host = host; }
 
     void add(Plugin plugin) {
         plugins.put(plugin.getName(), plugin);
@@ -81,15 +79,8 @@ final class Plugins implements PluginManager {
         host.protocol.unregister(plugin);
     }
 
-    @Override
-    public Plugin getPlugin(String name) {
-        return plugins.get(name);
-    }
-
-    @Override
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
+    @Override public Plugin getPlugin(String name) { return plugins.get(name); }
+    @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
 
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
@@ -115,9 +106,7 @@ final class Plugins implements PluginManager {
             } catch (InvocationTargetException e) {
                 host.print("Could not pass event " + event.getEventName() + " to " + h.plugin.getName() + ": " + e.getCause());
                 e.getCause().printStackTrace(host.out);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+            } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
         }
     }
 }

@@ -174,9 +174,7 @@ final class ProtocolLibPart implements InvocationHandler {
         send(player, container(PacketType.Play.Server.COMMANDS, packet));
         try {
             treesDelivered.tryAcquire(3, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     /** The client asks to complete text; the server answers with the given suggestions. */

@@ -29,7 +29,7 @@ final class Scheduler implements BukkitScheduler {
         this.err = err;
     }
 
-    final class Task implements BukkitTask {
+    private final class Task implements BukkitTask {
         final int id = ids.incrementAndGet();
         final Plugin owner;
         final Runnable run;
@@ -44,51 +44,34 @@ final class Scheduler implements BukkitScheduler {
             this.sync = sync;
             this.period = period;
             this.next = tick + Math.max(1, delay);
+            tasks.add(this);
         }
 
-        public int getTaskId() {
-            return id;
-        }
+        public int getTaskId() { return id; }
+        public void cancel() { cancelled = true; }
 
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        public boolean isSync() {
-            return sync;
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void cancel() {
-            cancelled = true;
+        void run() {
+            try {
+                run.run();
+            } catch (Throwable t) {
+                err.println("Task #" + id + " of " + owner.getName() + " failed: " + t);
+                t.printStackTrace(err);
+            }
         }
     }
 
-    private Task add(Plugin plugin, Runnable run, boolean sync, long delay, long period) {
-        Task task = new Task(plugin, run, sync, delay, period);
-        tasks.add(task);
-        return task;
-    }
-
-    /** One tick: due sync tasks run here, due async ones on threads, awaited (bar ProtocLib's endless workers). */
+    /** One tick: due sync tasks run here, due async ones on threads, awaited (bar ProtocolLib's endless workers). */
     void tick() {
         long now = ++tick;
         List<Future<?>> started = new ArrayList<>();
         for (Task task : tasks) {
-            if (task.cancelled || task.next > now) {
-                if (task.cancelled) tasks.remove(task);
-                continue;
-            }
+            if (task.cancelled) tasks.remove(task);
+            if (task.cancelled || task.next > now) continue;
             if (task.period > 0) task.next = now + task.period;
             else tasks.remove(task);
-            if (task.sync) run(task);
-            else {
-                Future<?> future = pool.submit(() -> run(task));
-                if (!task.owner.getName().equals("ProtocolLib")) started.add(future);
-            }
+            if (task.sync) task.run();
+            else if (task.owner.getName().equals("ProtocolLib")) pool.submit(task::run);
+            else started.add(pool.submit(task::run));
         }
         for (Future<?> future : started) {
             try {
@@ -99,62 +82,12 @@ final class Scheduler implements BukkitScheduler {
         }
     }
 
-    private void run(Task task) {
-        try {
-            task.run.run();
-        } catch (Throwable t) {
-            err.println("Task #" + task.id + " of " + task.owner.getName() + " failed: " + t);
-            t.printStackTrace(err);
-        }
-    }
-
-    @Override
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
-        return add(plugin, task, true, delay, 0).id;
-    }
-
-    @Override
-    public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        return add(plugin, task, true, delay, period).id;
-    }
-
-    @Override
-    public void cancelTask(int taskId) {
-        tasks.forEach(t -> { if (t.id == taskId) t.cancel(); });
-    }
-
-    @Override
-    public void cancelTasks(Plugin plugin) {
-        tasks.forEach(t -> { if (t.owner.equals(plugin)) t.cancel(); });
-    }
-
-    @Override
-    public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return add(plugin, task, true, 0, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return add(plugin, task, false, 0, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return add(plugin, task, true, delay, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return add(plugin, task, false, delay, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return add(plugin, task, true, delay, period);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return add(plugin, task, false, delay, period);
-    }
+    @Override public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) { return new Task(plugin, task, true, delay, 0).id; }
+    @Override public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) { return new Task(plugin, task, true, delay, period).id; }
+    @Override public void cancelTask(int taskId) { tasks.forEach(t -> { if (t.id == taskId) t.cancel(); }); }
+    @Override public void cancelTasks(Plugin plugin) { tasks.forEach(t -> { if (t.owner.equals(plugin)) t.cancel(); }); }
+    @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return new Task(plugin, task, true, 0, 0); }
+    @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return new Task(plugin, task, false, 0, 0); }
+    @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return new Task(plugin, task, false, delay, 0); }
+    @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return new Task(plugin, task, false, delay, period); }
 }

@@ -44,21 +44,10 @@ public final class SpigotHost {
     final boolean legacy;
     private final Map<String, String> trees = new ConcurrentHashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
-        public void sendMessage(String message) {
-            print("[console] " + strip(message));
-        }
-
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        public boolean hasPermission(String name) {
-            return true;
-        }
-
-        public boolean isOp() {
-            return true;
-        }
+        public void sendMessage(String message) { print("[console] " + strip(message)); }
+        public String getName() { return "CONSOLE"; }
+        public boolean hasPermission(String name) { return true; }
+        public boolean isOp() { return true; }
 
         public void setOp(boolean value) {
         }
@@ -110,18 +99,14 @@ public final class SpigotHost {
         System.exit(0);
     }
 
-    static String strip(String text) {
-        return text == null ? "null" : text.replaceAll("§.", "");
-    }
+    static String strip(String text) { return text == null ? "null" : text.replaceAll("§.", ""); }
 
     synchronized void print(String line) {
         out.println(line);
         out.flush();
     }
 
-    public Plugin plugin(String name) {
-        return plugins.getPlugin(name);
-    }
+    public Plugin plugin(String name) { return plugins.getPlugin(name); }
 
     /** Runs one typed line (see README.md). */
     public void line(String line) {
@@ -137,7 +122,8 @@ public final class SpigotHost {
                 case "chat" -> chat(online(w[1]), w[2]);
                 case "console" -> console(line.trim().substring(8));
                 case "tab" -> {
-                    String rest = line.substring(line.indexOf(w[1]) + w[1].length() + 1);
+                    String[] t = line.stripLeading().split(" ", 3);
+                    String rest = t.length > 2 ? t[2] : "";
                     int bar = rest.indexOf(" | ");
                     String text = bar < 0 ? rest : rest.substring(0, bar);
                     protocol.tab(online(w[1]), text, bar < 0 ? offered(online(w[1]), text) : List.of(rest.substring(bar + 3).trim().split(" +")));
@@ -152,9 +138,7 @@ public final class SpigotHost {
                 case "switch", "" -> { }
                 default -> print("Unknown line: " + line);
             }
-        } catch (RuntimeException e) {
-            print("Line failed: " + line + ": " + e);
-        }
+        } catch (RuntimeException e) { print("Line failed: " + line + ": " + e); }
     }
 
     private StandinPlayer known(String name) {
@@ -247,9 +231,7 @@ public final class SpigotHost {
 
     /** The server's own commands: op and deop work (for operators and the console), the rest do nothing here. */
     private final class Vanilla extends Command {
-        Vanilla(String name) {
-            super(name);
-        }
+        Vanilla(String name) { super(name); }
 
         @Override
         public boolean execute(CommandSender sender, String label, String[] args) {

@@ -25,51 +25,17 @@ final class StandinPlayer implements Player {
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public UUID getUniqueId() {
-        return uuid;
-    }
-
-    @Override
-    public boolean isOnline() {
-        return online;
-    }
-
-    @Override
-    public Player getPlayer() {
-        return online ? this : null;
-    }
-
-    @Override
-    public boolean isOp() {
-        return op;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        op = value;
-    }
+    @Override public String getName() { return name; }
+    @Override public UUID getUniqueId() { return uuid; }
+    @Override public boolean isOnline() { return online; }
+    @Override public Player getPlayer() { return online ? this : null; }
+    @Override public boolean isOp() { return op; }
+    @Override public void setOp(boolean value) { op = value; }
 
     /** As Bukkit for permissions no plug-in declares: given ones as set, the rest to operators. */
-    @Override
-    public boolean hasPermission(String node) {
-        return permissions.getOrDefault(node, op);
-    }
-
-    @Override
-    public void sendMessage(String message) {
-        host.print("[" + name + "] " + SpigotHost.strip(message));
-    }
-
-    @Override
-    public InetSocketAddress getAddress() {
-        return new InetSocketAddress("127.0.0.1", 40000 + Math.abs(name.hashCode() % 20000));
-    }
+    @Override public boolean hasPermission(String node) { return permissions.getOrDefault(node, op); }
+    @Override public void sendMessage(String message) { host.print("[" + name + "] " + SpigotHost.strip(message)); }
+    @Override public InetSocketAddress getAddress() { return new InetSocketAddress("127.0.0.1", 40000 + Math.abs(name.hashCode() % 20000)); }
 
     @Override
     public void kickPlayer(String message) {
@@ -77,10 +43,7 @@ final class StandinPlayer implements Player {
         host.quit(this);
     }
 
-    @Override
-    public void updateCommands() {
-        host.sendTree(this, null);
-    }
+    @Override public void updateCommands() { host.sendTree(this, null); }
 
     @Override
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {
@@ -95,8 +58,5 @@ final class StandinPlayer implements Player {
         }
     }
 
-    @Override
-    public String toString() {
-        return "StandinPlayer{" + name + "}";
-    }
+    @Override public String toString() { return "StandinPlayer{" + name + "}"; }
 }

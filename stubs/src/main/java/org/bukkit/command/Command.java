@@ -9,14 +9,8 @@ import org.bukkit.entity.Player;
 public abstract class Command {
     private final String name;
 
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
+    protected Command(String name) { this.name = name; }
+    public String getName() { return name; }
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
     /** As Bukkit: by default the online players' names matching the last argument. */

@@ -5,6 +5,5 @@ import org.bukkit.permissions.Permissible;
 
 public interface CommandSender extends Permissible {
     void sendMessage(String message);
-
     String getName();
 }

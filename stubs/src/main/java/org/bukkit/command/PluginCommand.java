@@ -14,7 +14,6 @@ public final class PluginCommand extends Command {
         this.owningPlugin = owner;
     }
 
-    @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         return owningPlugin.isEnabled() && executor != null && executor.onCommand(sender, this, commandLabel, args);
     }
@@ -25,15 +24,7 @@ public final class PluginCommand extends Command {
         return result == null ? super.tabComplete(sender, alias, args) : result;
     }
 
-    public void setExecutor(CommandExecutor executor) {
-        this.executor = executor;
-    }
-
-    public void setTabCompleter(TabCompleter completer) {
-        this.completer = completer;
-    }
-
-    public Plugin getPlugin() {
-        return owningPlugin;
-    }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+    public Plugin getPlugin() { return owningPlugin; }
 }

@@ -19,13 +19,8 @@ public class SimpleCommandMap {
         return knownCommands.putIfAbsent(name, command) == null;
     }
 
-    public Map<String, Command> getKnownCommands() {
-        return knownCommands;
-    }
-
-    public Command getCommand(String name) {
-        return knownCommands.get(name.toLowerCase());
-    }
+    public Map<String, Command> getKnownCommands() { return knownCommands; }
+    public Command getCommand(String name) { return knownCommands.get(name.toLowerCase()); }
 
     /** Returns false when no such command is known. */
     public boolean dispatch(CommandSender sender, String commandLine) {

@@ -13,13 +13,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
         defaults.set(path, value);
     }
 
-    @Override
-    public void setDefaults(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
-    @Override
-    public Configuration getDefaults() {
-        return defaults;
-    }
+    @Override public void setDefaults(Configuration defaults) { this.defaults = defaults; }
+    @Override public Configuration getDefaults() { return defaults; }
 }

@@ -33,15 +33,8 @@ public class MemorySection implements ConfigurationSection {
         return keys;
     }
 
-    @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
+    @Override public boolean contains(String path) { return get(path) != null; }
+    @Override public boolean isSet(String path) { return get(path, null) != null; }
 
     @Override
     public Object get(String path) {
@@ -83,9 +76,7 @@ public class MemorySection implements ConfigurationSection {
         return section;
     }
 
-    private ConfigurationSection getOrCreate(String key) {
-        return map.get(key) instanceof ConfigurationSection s ? s : createSection(key);
-    }
+    private ConfigurationSection getOrCreate(String key) { return map.get(key) instanceof ConfigurationSection s ? s : createSection(key); }
 
     @Override
     public String getString(String path) {
@@ -93,15 +84,8 @@ public class MemorySection implements ConfigurationSection {
         return value == null ? null : value.toString();
     }
 
-    @Override
-    public int getInt(String path) {
-        return get(path) instanceof Number n ? n.intValue() : 0;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
+    @Override public int getInt(String path) { return get(path) instanceof Number n ? n.intValue() : 0; }
+    @Override public boolean getBoolean(String path) { return getBoolean(path, false); }
 
     @Override
     public boolean getBoolean(String path, boolean def) {
@@ -109,10 +93,7 @@ public class MemorySection implements ConfigurationSection {
         return value instanceof Boolean b ? b : def;
     }
 
-    @Override
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
-    }
+    @Override public List<?> getList(String path) { return get(path) instanceof List<?> list ? list : null; }
 
     @Override
     public List<String> getStringList(String path) {

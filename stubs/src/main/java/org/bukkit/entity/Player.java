@@ -7,8 +7,6 @@ import org.bukkit.plugin.messaging.PluginMessageRecipient;
 
 public interface Player extends Entity, OfflinePlayer, PluginMessageRecipient {
     InetSocketAddress getAddress();
-
     void kickPlayer(String message);
-
     void updateCommands();
 }

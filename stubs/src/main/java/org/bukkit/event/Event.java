@@ -2,7 +2,5 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    public String getEventName() {
-        return getClass().getSimpleName();
-    }
+    public String getEventName() { return getClass().getSimpleName(); }
 }

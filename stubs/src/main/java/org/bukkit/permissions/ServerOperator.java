@@ -3,6 +3,5 @@ package org.bukkit.permissions;
 
 public interface ServerOperator {
     boolean isOp();
-
     void setOp(boolean value);
 }

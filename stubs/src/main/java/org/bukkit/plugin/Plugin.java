@@ -9,30 +9,17 @@ import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
     File getDataFolder();
-
     PluginDescriptionFile getDescription();
-
     FileConfiguration getConfig();
-
     InputStream getResource(String filename);
-
     void saveConfig();
-
     void saveDefaultConfig();
-
     void reloadConfig();
-
     PluginLoader getPluginLoader();
-
     Server getServer();
-
     boolean isEnabled();
-
     void onDisable();
-
     void onEnable();
-
     Logger getLogger();
-
     String getName();
 }

@@ -6,12 +6,8 @@ import org.bukkit.event.Listener;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
-
     Plugin[] getPlugins();
-
     void callEvent(Event event);
-
     void registerEvents(Listener listener, Plugin plugin);
-
     void disablePlugin(Plugin plugin);
 }

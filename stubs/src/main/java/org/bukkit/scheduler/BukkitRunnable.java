@@ -7,9 +7,7 @@ import org.bukkit.plugin.Plugin;
 public abstract class BukkitRunnable implements Runnable {
     private BukkitTask task;
 
-    public synchronized void cancel() {
-        task.cancel();
-    }
+    public synchronized void cancel() { task.cancel(); }
 
     public synchronized BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
         if (task != null) throw new IllegalStateException("Already scheduled as " + task.getTaskId());

@@ -6,7 +6,5 @@ import net.minecraft.network.protocol.Packet;
 public class PacketPlayInTabComplete implements Packet<Object> {
     private final String a;
 
-    public PacketPlayInTabComplete(String text) {
-        this.a = text;
-    }
+    public PacketPlayInTabComplete(String text) { this.a = text; }
 }

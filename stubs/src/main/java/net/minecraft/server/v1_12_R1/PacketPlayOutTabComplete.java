@@ -6,7 +6,5 @@ import net.minecraft.network.protocol.Packet;
 public class PacketPlayOutTabComplete implements Packet<Object> {
     private final String[] a;
 
-    public PacketPlayOutTabComplete(String[] suggestions) {
-        this.a = suggestions;
-    }
+    public PacketPlayOutTabComplete(String[] suggestions) { this.a = suggestions; }
 }

@@ -19,6 +19,5 @@ public abstract class FileConfiguration extends MemoryConfiguration {
     }
 
     public abstract String saveToString();
-
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 }

@@ -13,10 +13,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public class YamlConfiguration extends FileConfiguration {
     private final YamlConfigurationOptions options = new YamlConfigurationOptions();
-
-    public YamlConfigurationOptions options() {
-        return options;
-    }
+    public YamlConfigurationOptions options() { return options; }
 
     @Override
     public String saveToString() {
@@ -34,9 +31,7 @@ public class YamlConfiguration extends FileConfiguration {
         Object data;
         try {
             data = new Yaml().load(contents);
-        } catch (RuntimeException e) {
-            throw new InvalidConfigurationException(e);
-        }
+        } catch (RuntimeException e) { throw new InvalidConfigurationException(e); }
         map.clear();
         if (data instanceof Map<?, ?> values) values.forEach((k, v) -> set(String.valueOf(k), v));
     }

@@ -10,16 +10,12 @@ public class YamlConfigurationOptions {
         return this;
     }
 
-    public String header() {
-        return header;
-    }
+    public String header() { return header; }
 
     public YamlConfigurationOptions copyDefaults(boolean value) {
         this.copyDefaults = value;
         return this;
     }
 
-    public boolean copyDefaults() {
-        return copyDefaults;
-    }
+    public boolean copyDefaults() { return copyDefaults; }
 }

@@ -37,14 +37,10 @@ public class CraftServer implements Server {
         this.console = console;
     }
 
-    public SimpleCommandMap getCommandMap() {
-        return commandMap;
-    }
+    public SimpleCommandMap getCommandMap() { return commandMap; }
 
     /** The known players, by lowercase name; guard with synchronized on the map. */
-    public Map<String, Player> getPlayerMap() {
-        return players;
-    }
+    public Map<String, Player> getPlayerMap() { return players; }
 
     private Collection<Player> known() {
         synchronized (players) {
@@ -52,10 +48,7 @@ public class CraftServer implements Server {
         }
     }
 
-    @Override
-    public String getName() {
-        return "CraftBukkit";
-    }
+    @Override public String getName() { return "CraftBukkit"; }
 
     @Override
     public String getVersion() {
@@ -63,15 +56,8 @@ public class CraftServer implements Server {
         return "git-Spigot-standin (MC: 1.19.2)";
     }
 
-    @Override
-    public String getBukkitVersion() {
-        return bukkitVersion;
-    }
-
-    @Override
-    public Collection<? extends Player> getOnlinePlayers() {
-        return known().stream().filter(Player::isOnline).toList();
-    }
+    @Override public String getBukkitVersion() { return bukkitVersion; }
+    @Override public Collection<? extends Player> getOnlinePlayers() { return known().stream().filter(Player::isOnline).toList(); }
 
     @Override
     public Player getPlayer(String name) {
@@ -82,40 +68,13 @@ public class CraftServer implements Server {
         return player != null && player.isOnline() ? player : null;
     }
 
-    @Override
-    public boolean getOnlineMode() {
-        return false;
-    }
-
-    @Override
-    public Set<OfflinePlayer> getOperators() {
-        return new HashSet<>(known().stream().filter(Player::isOp).toList());
-    }
-
-    @Override
-    public PluginManager getPluginManager() {
-        return pluginManager;
-    }
-
-    @Override
-    public BukkitScheduler getScheduler() {
-        return scheduler;
-    }
-
-    @Override
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
-    }
-
-    @Override
-    public Messenger getMessenger() {
-        return messenger;
-    }
-
-    @Override
-    public ConsoleCommandSender getConsoleSender() {
-        return console;
-    }
+    @Override public boolean getOnlineMode() { return false; }
+    @Override public Set<OfflinePlayer> getOperators() { return new HashSet<>(known().stream().filter(Player::isOp).toList()); }
+    @Override public PluginManager getPluginManager() { return pluginManager; }
+    @Override public BukkitScheduler getScheduler() { return scheduler; }
+    @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
+    @Override public Messenger getMessenger() { return messenger; }
+    @Override public ConsoleCommandSender getConsoleSender() { return console; }
 
     @Override
     public PluginCommand getPluginCommand(String name) {

@@ -2,7 +2,5 @@
 package org.bukkit.craftbukkit.v1_19_R1;
 
 public class CraftWorld {
-    public net.minecraft.server.level.WorldServer getHandle() {
-        return null;
-    }
+    public net.minecraft.server.level.WorldServer getHandle() { return null; }
 }

@@ -13,21 +13,8 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
         this.message = message;
     }
 
-    @Override
-    public boolean isCancelled() {
-        return cancel;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String command) {
-        this.message = command;
-    }
+    @Override public boolean isCancelled() { return cancel; }
+    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
+    public String getMessage() { return message; }
+    public void setMessage(String command) { this.message = command; }
 }

@@ -7,11 +7,6 @@ import org.bukkit.event.Event;
 public abstract class PlayerEvent extends Event {
     protected Player player;
 
-    public PlayerEvent(Player who) {
-        this.player = who;
-    }
-
-    public final Player getPlayer() {
-        return player;
-    }
+    public PlayerEvent(Player who) { this.player = who; }
+    public final Player getPlayer() { return player; }
 }

@@ -15,25 +15,9 @@ public class ServerCommandEvent extends Event implements Cancellable {
         this.command = command;
     }
 
-    public String getCommand() {
-        return command;
-    }
-
-    public void setCommand(String message) {
-        this.command = message;
-    }
-
-    public CommandSender getSender() {
-        return sender;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancel;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
-    }
+    public String getCommand() { return command; }
+    public void setCommand(String message) { this.command = message; }
+    public CommandSender getSender() { return sender; }
+    @Override public boolean isCancelled() { return cancel; }
+    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -29,9 +29,7 @@ public abstract class JavaPlugin extends PluginBase {
     private File configFile;
     private Logger logger;
 
-    public JavaPlugin() {
-        PluginClassLoader.initializing().initialize(this);
-    }
+    public JavaPlugin() { PluginClassLoader.initializing().initialize(this); }
 
     protected JavaPlugin(JavaPluginLoader loader, PluginDescriptionFile description, File dataFolder, File file) {
         init(loader, description, dataFolder, getClass().getClassLoader());
@@ -47,35 +45,12 @@ public abstract class JavaPlugin extends PluginBase {
         this.logger = Logger.getLogger(description.getName());
     }
 
-    @Override
-    public File getDataFolder() {
-        return dataFolder;
-    }
-
-    @Override
-    public PluginDescriptionFile getDescription() {
-        return description;
-    }
-
-    @Override
-    public PluginLoader getPluginLoader() {
-        return loader;
-    }
-
-    @Override
-    public Server getServer() {
-        return server;
-    }
-
-    @Override
-    public Logger getLogger() {
-        return logger;
-    }
-
-    @Override
-    public final boolean isEnabled() {
-        return isEnabled;
-    }
+    @Override public File getDataFolder() { return dataFolder; }
+    @Override public PluginDescriptionFile getDescription() { return description; }
+    @Override public PluginLoader getPluginLoader() { return loader; }
+    @Override public Server getServer() { return server; }
+    @Override public Logger getLogger() { return logger; }
+    @Override public final boolean isEnabled() { return isEnabled; }
 
     protected final void setEnabled(boolean enabled) {
         if (isEnabled != enabled) {
@@ -104,15 +79,10 @@ public abstract class JavaPlugin extends PluginBase {
     public void saveConfig() {
         try {
             getConfig().save(configFile);
-        } catch (IOException e) {
-            logger.severe("Could not save config to " + configFile + ": " + e);
-        }
+        } catch (IOException e) { logger.severe("Could not save config to " + configFile + ": " + e); }
     }
 
-    @Override
-    public void saveDefaultConfig() {
-        if (!configFile.exists()) saveResource("config.yml", false);
-    }
+    @Override public void saveDefaultConfig() { if (!configFile.exists()) saveResource("config.yml", false); }
 
     public void saveResource(String resourcePath, boolean replace) {
         File out = new File(dataFolder, resourcePath);
@@ -122,9 +92,7 @@ public abstract class JavaPlugin extends PluginBase {
                 out.getParentFile().mkdirs();
                 Files.copy(in, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (IOException e) {
-            logger.severe("Could not save " + out + ": " + e);
-        }
+        } catch (IOException e) { logger.severe("Could not save " + out + ": " + e); }
     }
 
     @Override
@@ -135,9 +103,7 @@ public abstract class JavaPlugin extends PluginBase {
             URLConnection connection = url.openConnection();
             connection.setUseCaches(false);
             return connection.getInputStream();
-        } catch (IOException e) {
-            return null;
-        }
+        } catch (IOException e) { return null; }
     }
 
     public PluginCommand getCommand(String name) {

@@ -13,9 +13,7 @@ import org.bukkit.plugin.PluginLoader;
 public final class JavaPluginLoader implements PluginLoader {
     final Server server;
 
-    public JavaPluginLoader(Server instance) {
-        this.server = instance;
-    }
+    public JavaPluginLoader(Server instance) { this.server = instance; }
 
     public PluginDescriptionFile getPluginDescription(File file) throws IOException {
         try (JarFile jar = new JarFile(file); InputStream in = jar.getInputStream(jar.getEntry("plugin.yml"))) {
@@ -29,13 +27,6 @@ public final class JavaPluginLoader implements PluginLoader {
         return new PluginClassLoader(this, getClass().getClassLoader(), description, dataFolder, file).plugin;
     }
 
-    @Override
-    public void enablePlugin(Plugin plugin) {
-        ((JavaPlugin) plugin).setEnabled(true);
-    }
-
-    @Override
-    public void disablePlugin(Plugin plugin) {
-        ((JavaPlugin) plugin).setEnabled(false);
-    }
+    @Override public void enablePlugin(Plugin plugin) { ((JavaPlugin) plugin).setEnabled(true); }
+    @Override public void disablePlugin(Plugin plugin) { ((JavaPlugin) plugin).setEnabled(false); }
 }

@@ -37,12 +37,6 @@ final class PluginClassLoader extends URLClassLoader {
         return initializing;
     }
 
-    void initialize(JavaPlugin javaPlugin) {
-        javaPlugin.init(loader, description, dataFolder, this);
-    }
-
-    @Override
-    public URL getResource(String name) {
-        return findResource(name);
-    }
+    void initialize(JavaPlugin javaPlugin) { javaPlugin.init(loader, description, dataFolder, this); }
+    @Override public URL getResource(String name) { return findResource(name); }
 }

@@ -14,15 +14,7 @@ public final class PluginMessageListenerRegistration {
         this.listener = listener;
     }
 
-    public Plugin getPlugin() {
-        return plugin;
-    }
-
-    public String getChannel() {
-        return channel;
-    }
-
-    public PluginMessageListener getListener() {
-        return listener;
-    }
+    public Plugin getPlugin() { return plugin; }
+    public String getChannel() { return channel; }
+    public PluginMessageListener getListener() { return listener; }
 }

@@ -18,9 +18,7 @@ public class StandardMessenger implements Messenger {
         addToOutgoing(plugin, channel);
     }
 
-    private void addToOutgoing(Plugin plugin, String channel) {
-        outgoing.add(plugin.getName() + " " + channel);
-    }
+    private void addToOutgoing(Plugin plugin, String channel) { outgoing.add(plugin.getName() + " " + channel); }
 
     @Override
     public PluginMessageListenerRegistration registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
@@ -29,7 +27,6 @@ public class StandardMessenger implements Messenger {
         return registration;
     }
 
-    @Override
     public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
         return outgoing.contains(plugin.getName() + " " + channel);
     }

@@ -10,9 +10,7 @@ import net.minecraft.network.protocol.Packet;
 public class PacketPlayOutCommands implements Packet<Object> {
     private final RootCommandNode<?> root;
 
-    public PacketPlayOutCommands(RootCommandNode<?> root) {
-        this.root = root;
-    }
+    public PacketPlayOutCommands(RootCommandNode<?> root) { this.root = root; }
 
     /** Builds a fresh tree from the packet, as the client would read it. */
     public RootCommandNode<Object> a(CommandBuildContext context) {
