@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,6 +21,7 @@ import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.cacheddata.CachedDataManager;
 import net.luckperms.api.cacheddata.CachedPermissionData;
 import net.luckperms.api.cacheddata.Result;
+import net.luckperms.api.context.Context;
 import net.luckperms.api.context.ContextManager;
 import net.luckperms.api.context.ContextSet;
 import net.luckperms.api.context.ContextSetFactory;
@@ -36,8 +39,8 @@ import net.luckperms.api.util.Tristate;
 /**
  * The host-facing part: {@link #start()} registers the stand-in so {@code LuckPermsProvider.get()}
  * answers; {@link #load}, {@link #set}, {@link #has} serve the host. A permission set with a server
- * applies only where the query's {@code world} context is that server; one set with none applies
- * everywhere (a server-specific value wins).
+ * applies only where the query's {@code world} context is that server (any case); one set with none
+ * applies everywhere (a server-specific value wins).
  */
 public final class LuckPermsStandIn {
     private static final Object NONE = new Object();
@@ -135,7 +138,7 @@ public final class LuckPermsStandIn {
     /** Stores a permission (server null: on every server) and fires UserDataRecalculateEvent. */
     public void set(UUID id, String node, String server, boolean value) {
         perms.computeIfAbsent(id, key -> new ConcurrentHashMap<>())
-                .computeIfAbsent(server == null ? "" : server, key -> new ConcurrentHashMap<>())
+                .computeIfAbsent(server == null ? "" : server.toLowerCase(Locale.ROOT), key -> new ConcurrentHashMap<>())
                 .put(node, value);
         User user = users.get(id);
         if (user == null) {
@@ -168,7 +171,7 @@ public final class LuckPermsStandIn {
 
     private Tristate check(UUID id, String node, String server) {
         Map<String, Map<String, Boolean>> byServer = perms.getOrDefault(id, Map.of());
-        Boolean value = server == null ? null : byServer.getOrDefault(server, Map.of()).get(node);
+        Boolean value = server == null ? null : byServer.getOrDefault(server.toLowerCase(Locale.ROOT), Map.of()).get(node);
         if (value == null) {
             value = byServer.getOrDefault("", Map.of()).get(node);
         }
@@ -201,7 +204,7 @@ public final class LuckPermsStandIn {
     private static ImmutableContextSet.Builder contextBuilder() {
         Map<String, String> values = new HashMap<>();
         ImmutableContextSet set = proxy(ImmutableContextSet.class, "ImmutableContextSet", (m, a) -> switch (m) {
-            case "getAnyValue" -> Optional.ofNullable(values.get(((String) a[0]).toLowerCase()));
+            case "getAnyValue" -> Optional.ofNullable(values.get(((String) a[0]).toLowerCase(Locale.ROOT)));
             case "isEmpty" -> values.isEmpty();
             case "toString" -> "ImmutableContextSet" + values;
             default -> NONE;
@@ -209,7 +212,15 @@ public final class LuckPermsStandIn {
         Object[] builder = new Object[1];
         builder[0] = proxy(ImmutableContextSet.Builder.class, "ImmutableContextSet.Builder", (m, a) -> switch (m) {
             case "add" -> {
-                values.put(((String) a[0]).toLowerCase(), (String) a[1]);
+                // as LuckPerms: null/blank keys and values are refused, both are lower-cased, world=global is no context
+                String key = Objects.requireNonNull((String) a[0], "key is null").toLowerCase(Locale.ROOT);
+                String value = Objects.requireNonNull((String) a[1], "value is null").toLowerCase(Locale.ROOT);
+                if (!Context.isValidKey(key) || !Context.isValidValue(value)) {
+                    throw new IllegalArgumentException("key or value is (effectively) empty");
+                }
+                if (!(key.equals("world") && value.equals("global"))) {
+                    values.put(key, value);
+                }
                 yield builder[0];
             }
             case "build" -> set;
