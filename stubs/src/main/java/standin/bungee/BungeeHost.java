@@ -10,6 +10,7 @@ import io.netty.buffer.Unpooled;
 
 import java.io.*;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -32,6 +33,7 @@ import net.md_5.bungee.protocol.DefinedPacket;
 import net.md_5.bungee.protocol.packet.Commands;
 import net.md_5.bungee.protocol.packet.PluginMessage;
 
+import standin.luckperms.LuckPermsStandIn;
 import standin.protocolize.PacketPipeline;
 
 public class BungeeHost extends ProxyServer {
@@ -75,7 +77,8 @@ public class BungeeHost extends ProxyServer {
                 case "getServer" -> this.server == null ? null : connection(getServerInfo(this.server));
                 case "isConnected" -> players.containsValue(this);
                 case "unsafe" -> unsafe;
-                case "hasPermission" -> permissions.getOrDefault((String) a[0], false);
+                case "hasPermission" -> LuckPermsStandIn.get() == null ? permissions.getOrDefault((String) a[0], false)
+                        : LuckPermsStandIn.get().has(uuid, (String) a[0], this.server).asBoolean();
                 case "sendMessage" -> say(name + " sees: " + text(a));
                 default -> null;
             }, ProxiedPlayer.class, PendingConnection.class);
@@ -93,7 +96,8 @@ public class BungeeHost extends ProxyServer {
         public PluginDescription getDescription() { return description; }
     }
 
-    /** A proxy on <folder>; writes plugins/bStats/config.yml (off) and the Protocolize plug-in's jar. */
+    /** A proxy on <folder>; writes plugins/bStats/config.yml (off) and the Protocolize plug-in's jar; with -Dstandin.luckperms=true, LuckPerms is loaded. */
+    @SuppressWarnings("unchecked")
     public BungeeHost(File folder) throws IOException {
         this.folder = folder;
         File bStats = new File(getPluginsFolder(), "bStats/config.yml");
@@ -111,6 +115,12 @@ public class BungeeHost extends ProxyServer {
         });
         ProxyServer.setInstance(this);
         pluginManager = new PluginManager(this);
+        if (Boolean.getBoolean("standin.luckperms")) try {
+            LuckPermsStandIn.start();
+            Field loaded = PluginManager.class.getDeclaredField("plugins");
+            loaded.setAccessible(true);
+            ((Map<String, Plugin>) loaded.get(pluginManager)).put("LuckPerms", new Plugin(this, new PluginDescription("LuckPerms", null, "stand-in", null, Set.of(), Set.of(), null, null, null)) { });
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
 
     /** Loads and enables every plug-in in <folder>/plugins, as BungeeCord does on start. */
@@ -158,6 +168,7 @@ public class BungeeHost extends ProxyServer {
                 String server = a[0].isEmpty() ? "lobby" : a[0].equals("-") ? null : a[0];
                 p = new Player(w[1], server, a.length > 1 ? Integer.parseInt(a[1]) : 763);
                 players.put(w[1].toLowerCase(), p);
+                if (LuckPermsStandIn.get() != null) LuckPermsStandIn.get().load(p.uuid, p.name);
                 say(p.name + " joins" + (server == null ? "" : " " + server) + " (protocol " + p.protocol + ")");
                 pluginManager.callEvent(new PostLoginEvent(p.handle));
                 if (server != null) pluginManager.callEvent(new ServerSwitchEvent(p.handle, null));
@@ -174,6 +185,7 @@ public class BungeeHost extends ProxyServer {
                 pluginManager.callEvent(new PlayerDisconnectEvent(p.handle));
             }
             case "perm" -> p.permissions.put(rest.split(" ")[0], !rest.endsWith(" false"));
+            case "lp" -> LuckPermsStandIn.line(line.substring(2), this::say);
             case "chat" -> chat(p, rest);
             case "console" -> {
                 if (!pluginManager.dispatchCommand(console, line.substring(8))) say("[console] Command not found");

@@ -38,7 +38,7 @@ import net.luckperms.api.util.Tristate;
 
 /**
  * The host-facing part: {@link #start()} registers the stand-in so {@code LuckPermsProvider.get()}
- * answers; {@link #load}, {@link #set}, {@link #has} serve the host. A permission set with a server
+ * answers; {@link #load}, {@link #set}, {@link #has}, {@link #line} serve the host. A permission set with a server
  * applies only where the query's {@code world} context is that server (any case); one set with none
  * applies everywhere (a server-specific value wins).
  */
@@ -164,12 +164,22 @@ public final class LuckPermsStandIn {
         }
     }
 
-    /** The host's own check: the permission's value on that server (null: none), false if unset. */
-    public boolean has(UUID id, String node, String server) {
-        return check(id, node, server).asBoolean();
+    /** The typed line {@code lp <player> <node> [server] [true|false]}: says what is set, then {@link #set}s it. */
+    public static void line(String args, Consumer<String> say) {
+        String[] w = args.trim().split(" +");
+        int n = w.length, words = n > 2 && w[n - 1].matches("true|false") ? n - 1 : n;
+        if (instance == null) throw new IllegalArgumentException("LuckPerms is not present (-Dstandin.luckperms=true)");
+        if (words < 2 || words > 3) throw new IllegalArgumentException("usage: lp <player> <node> [server] [true|false]");
+        UUID id = instance.id(w[0]);
+        if (id == null) throw new IllegalArgumentException(w[0] + " is not loaded in LuckPerms");
+        String server = words == 3 ? w[2] : null;
+        boolean value = words == n || Boolean.parseBoolean(w[n - 1]);
+        say.accept("[LuckPerms] Set " + w[1] + " to " + value + " for " + w[0] + (server == null ? "" : " in context world=" + server));
+        instance.set(id, w[1], server, value);
     }
 
-    private Tristate check(UUID id, String node, String server) {
+    /** The host's own check: the permission's value on that server (null: none), UNDEFINED if unset. */
+    public Tristate has(UUID id, String node, String server) {
         Map<String, Map<String, Boolean>> byServer = perms.getOrDefault(id, Map.of());
         Boolean value = server == null ? null : byServer.getOrDefault(server.toLowerCase(Locale.ROOT), Map.of()).get(node);
         if (value == null) {
@@ -186,9 +196,9 @@ public final class LuckPermsStandIn {
             String server = a == null || a.length == 0 ? null
                     : ((QueryOptions) a[0]).context().getAnyValue("world").orElse(null);
             return proxy(CachedPermissionData.class, "CachedPermissionData", (n, b) -> switch (n) {
-                case "checkPermission" -> check(id, (String) b[0], server);
+                case "checkPermission" -> has(id, (String) b[0], server);
                 case "queryPermission" -> proxy(Result.class, "Result",
-                        (r, c) -> r.equals("result") ? check(id, (String) b[0], server) : r.equals("node") ? null : NONE);
+                        (r, c) -> r.equals("result") ? has(id, (String) b[0], server) : r.equals("node") ? null : NONE);
                 default -> NONE;
             });
         });

@@ -32,7 +32,10 @@ import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
+import standin.luckperms.LuckPermsStandIn;
 
 public final class SpigotHost {
     final PrintStream out;
@@ -85,6 +88,10 @@ public final class SpigotHost {
         JavaPluginLoader loader = new JavaPluginLoader(server);
         protocol = new ProtocolLibPart(this, loader, new File(pluginFolder, "ProtocolLib"));
         plugins.add(protocol.plugin);
+        if (Boolean.getBoolean("standin.luckperms")) {
+            LuckPermsStandIn.start();
+            plugins.add(new JavaPlugin(loader, new PluginDescriptionFile("LuckPerms", "stand-in", LuckPermsStandIn.class.getName()), new File(pluginFolder, "LuckPerms"), null) { });
+        }
         plugins.load(pluginFolder, loader);
         plugins.enableAll();
         scheduler.tick(); // the server starts ticking
@@ -119,6 +126,7 @@ public final class SpigotHost {
                     String[] p = line.trim().split(" ");
                     known(p[1]).permissions.put(p[2], p.length < 4 || Boolean.parseBoolean(p[3]));
                 }
+                case "lp" -> LuckPermsStandIn.line(line.trim().substring(2), this::print);
                 case "chat" -> chat(online(w[1]), w[2]);
                 case "console" -> console(line.trim().substring(8));
                 case "tab" -> {
@@ -155,6 +163,7 @@ public final class SpigotHost {
 
     private void join(String name) {
         StandinPlayer player = known(name);
+        if (LuckPermsStandIn.get() != null) LuckPermsStandIn.get().load(player.getUniqueId(), name);
         PlayerLoginEvent login = new PlayerLoginEvent(player);
         plugins.callEvent(login);
         if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {

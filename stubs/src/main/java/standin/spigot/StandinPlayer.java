@@ -8,8 +8,10 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import net.luckperms.api.util.Tristate;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
+import standin.luckperms.LuckPermsStandIn;
 
 final class StandinPlayer implements Player {
     private final SpigotHost host;
@@ -32,8 +34,12 @@ final class StandinPlayer implements Player {
     @Override public boolean isOp() { return op; }
     @Override public void setOp(boolean value) { op = value; }
 
-    /** As Bukkit for permissions no plug-in declares: given ones as set, the rest to operators. */
-    @Override public boolean hasPermission(String node) { return permissions.getOrDefault(node, op); }
+    /** As Bukkit for permissions no plug-in declares: LuckPerms' value, else given ones as set, the rest to operators. */
+    @Override
+    public boolean hasPermission(String node) {
+        Tristate value = LuckPermsStandIn.get() == null ? Tristate.UNDEFINED : LuckPermsStandIn.get().has(uuid, node, null);
+        return value == Tristate.UNDEFINED ? permissions.getOrDefault(node, op) : value.asBoolean();
+    }
     @Override public void sendMessage(String message) { host.print("[" + name + "] " + SpigotHost.strip(message)); }
     @Override public InetSocketAddress getAddress() { return new InetSocketAddress("127.0.0.1", 40000 + Math.abs(name.hashCode() % 20000)); }
 

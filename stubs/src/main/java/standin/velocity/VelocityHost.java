@@ -79,6 +79,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.slf4j.Logger;
 import org.slf4j.helpers.MessageFormatter;
 import org.yaml.snakeyaml.Yaml;
+import standin.luckperms.LuckPermsStandIn;
 import standin.protocolize.PacketPipeline;
 
 public class VelocityHost implements ProxyServer, EventManager, CommandManager, Scheduler, ChannelRegistrar, PluginManager {
@@ -221,6 +222,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
 
         @Override
         public boolean hasPermission(String permission) {
+            if (LuckPermsStandIn.get() != null) return LuckPermsStandIn.get().has(uuid, permission, server == null ? null : server.info.getName()).asBoolean();
             return permissions.getOrDefault(permission, false);
         }
 
@@ -278,6 +280,10 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
         InternalLoggerFactory.setDefaultFactory(JdkLoggerFactory.INSTANCE);
         if (System.getProperty("plhidepro.updater.url") == null) System.setProperty("plhidepro.updater.url", "http://127.0.0.1:9/");
         plugins.put("protocolize", new Container(Map.of("id", "protocolize", "name", "Protocolize", "version", "stand-in"), null));
+        if (Boolean.getBoolean("standin.luckperms")) {
+            LuckPermsStandIn.start();
+            plugins.put("luckperms", new Container(Map.of("id", "luckperms", "name", "LuckPerms", "version", "stand-in"), null));
+        }
         pipeline = new PacketPipeline(uuid -> getPlayer((UUID) uuid).orElse(null), (player, packet) -> received((VPlayer) player, packet)).install();
     }
 
@@ -400,6 +406,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
                 VPlayer p = new VPlayer(w[1], a.length > 1 ? Integer.parseInt(a[1]) : 763);
                 String server = a[0].isEmpty() ? "lobby" : a[0];
                 players.put(p.name.toLowerCase(), p);
+                if (LuckPermsStandIn.get() != null) LuckPermsStandIn.get().load(p.uuid, p.name);
                 say(p.name + " joins " + server + " (protocol " + p.protocol + ")");
                 connect(p, server);
             }
@@ -417,6 +424,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
                 String[] a = rest.split(" ");
                 permissions.computeIfAbsent(w[1].toLowerCase(), k -> new LinkedHashMap<>()).put(a[0], a.length < 2 || Boolean.parseBoolean(a[1]));
             }
+            case "lp" -> LuckPermsStandIn.line(line.substring(2), this::say);
             case "chat" -> chat(player(w[1]), rest);
             case "console" -> {
                 String command = line.substring("console ".length());
