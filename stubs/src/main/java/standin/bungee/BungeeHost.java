@@ -117,9 +117,12 @@ public class BungeeHost extends ProxyServer {
         pluginManager = new PluginManager(this);
         if (Boolean.getBoolean("standin.luckperms")) try {
             LuckPermsStandIn.start();
+            PluginDescription description = new PluginDescription("LuckPerms", null, "stand-in", null, Set.of(), Set.of(), null, null, null);
             Field loaded = PluginManager.class.getDeclaredField("plugins");
             loaded.setAccessible(true);
-            ((Map<String, Plugin>) loaded.get(pluginManager)).put("LuckPerms", new Plugin(this, new PluginDescription("LuckPerms", null, "stand-in", null, Set.of(), Set.of(), null, null, null)) { });
+            ((Map<String, Plugin>) loaded.get(pluginManager)).put("LuckPerms", new Plugin(this, null) {
+                public PluginDescription getDescription() { return description; }
+            });
         } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
 

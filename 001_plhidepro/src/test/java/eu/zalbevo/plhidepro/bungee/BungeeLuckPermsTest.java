@@ -26,7 +26,7 @@ class BungeeLuckPermsTest {
         Files.writeString(data.toPath().resolve("config.yml"), String.join("\n", "version: 11", "groups:",
                 "  default: {priority: 0, blocked-command-message: no, enabled_servers: [all], inherited-groups: [], servers: {all: {commands: [help], tabcomplete: [help]}}}",
                 "  admin: {priority: 5, blocked-command-message: no, enabled_servers: [all], inherited-groups: [], servers: {all: {commands: [gamemode], tabcomplete: [gamemode]}}}"));
-        BungeeHost host = new BungeeHost(folder);
+        BungeeHost host = new BungeeHost(folder).start();
         Plugin plugin = new Plugin(host, null) { };
         Method init = Plugin.class.getDeclaredMethod("init", ProxyServer.class, PluginDescription.class);
         init.setAccessible(true);
