@@ -16,7 +16,6 @@ import eu.zalbevo.plhidepro.bungee.listeners.PluginMessagesListener;
 import eu.zalbevo.plhidepro.bungee.listeners.TabCompleteListener;
 import eu.zalbevo.plhidepro.bungee.miscellaneous.BungeePluginMessageHandler;
 import eu.zalbevo.plhidepro.bungee.miscellaneous.ConfigHandler;
-import org.bstats.bungeecord.Metrics;
 import eu.zalbevo.plhidepro.miscellaneous.CommandsListManager;
 import eu.zalbevo.plhidepro.miscellaneous.Database;
 import eu.zalbevo.plhidepro.miscellaneous.DebugLogger;
@@ -46,6 +45,7 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.config.Configuration;
 
+import org.bstats.bungeecord.Metrics;
 import org.jetbrains.annotations.Nullable;
 
 public class PlHideProBungee implements PlHidePro {

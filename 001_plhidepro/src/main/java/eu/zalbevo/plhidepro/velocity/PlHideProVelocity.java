@@ -46,7 +46,7 @@ import ninja.leaping.configurate.ConfigurationNode;
 /**
  * Velocity entry point, built by the proxy through the injected constructor.
  */
-@Plugin(id = "plhidepro", name = "PlHidePro", version = "1.0.0", authors = {"Jane Example"},
+@Plugin(id = "plhidepro", name = "PlHidePro", version = "1.0.0", authors = {"ExampleDev"},
         dependencies = {@Dependency(id = "protocolize"), @Dependency(id = "luckperms", optional = true)})
 public class PlHideProVelocity implements PlHidePro {
 
