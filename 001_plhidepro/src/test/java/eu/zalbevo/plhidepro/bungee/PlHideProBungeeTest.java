@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 
 import eu.zalbevo.plhidepro.api.PlHideAPIProvider;
 import eu.zalbevo.plhidepro.api.event.PlayerExecuteCommandEvent;
@@ -16,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -37,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.bungee.BungeeHost;
+import standin.updates.UpdateServer;
 
 /** PlHideProBungee enabled on the stand-in BungeeCord proxy, driven by the host's typed lines. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -48,14 +47,7 @@ class PlHideProBungeeTest {
 
     @BeforeAll
     static void enable() throws Exception {
-        HttpServer updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        updates.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 5);
-            exchange.getResponseBody().write("9.9.9".getBytes());
-            exchange.close();
-        });
-        updates.start();
-        System.setProperty("plhidepro.updater.url", "http://127.0.0.1:" + updates.getAddress().getPort() + "/");
+        UpdateServer.start("9.9.9", 0);
         File folder = Files.createTempDirectory("bungee").toFile();
         data = new File(folder, "plugins/PlHidePro");
         data.mkdirs();

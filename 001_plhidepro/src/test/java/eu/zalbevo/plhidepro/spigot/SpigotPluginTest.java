@@ -3,7 +3,6 @@ package eu.zalbevo.plhidepro.spigot;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 
 import eu.zalbevo.plhidepro.api.PlHideAPIProvider;
 import eu.zalbevo.plhidepro.api.event.PlayerExecuteCommandEvent;
@@ -11,7 +10,6 @@ import eu.zalbevo.plhidepro.api.event.SetGroupEvent;
 import eu.zalbevo.plhidepro.group.SpigotGroup;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -21,20 +19,15 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.updates.UpdateServer;
+
 class SpigotPluginTest {
     static TestServer server;
     static String startup;
 
     @BeforeAll
     static void start() throws Exception {
-        HttpServer updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        updates.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write("99.0".getBytes());
-            exchange.close();
-        });
-        updates.start();
-        System.setProperty("plhidepro.updater.url", "http://127.0.0.1:" + updates.getAddress().getPort() + "/");
+        UpdateServer.start("99.0", 0);
         server = new TestServer("""
                 version: 13
                 debug: true

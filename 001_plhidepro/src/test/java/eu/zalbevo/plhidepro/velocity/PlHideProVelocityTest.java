@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 
 import eu.zalbevo.plhidepro.api.event.PlayerExecuteCommandEvent;
 import eu.zalbevo.plhidepro.util.PluginCommandsInfo;
@@ -16,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.velocity.VelocityHost;
+import standin.updates.UpdateServer;
 
 /** The Velocity jobs on the stand-in proxy, with the plug-in loaded as the proxy loads it. */
 class PlHideProVelocityTest {
@@ -47,14 +46,7 @@ class PlHideProVelocityTest {
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        HttpServer updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        updates.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 5);
-            exchange.getResponseBody().write("9.9.9".getBytes(StandardCharsets.UTF_8));
-            exchange.close();
-        });
-        updates.start();
-        System.setProperty("plhidepro.updater.url", "http://127.0.0.1:" + updates.getAddress().getPort() + "/");
+        UpdateServer.start("9.9.9", 0);
         host = new VelocityHost(dir.toFile()).start(PlHideProVelocityTest.class.getClassLoader());
         started = host.run("");
         config = dir.resolve("plugins/plhidepro/config.yml");
