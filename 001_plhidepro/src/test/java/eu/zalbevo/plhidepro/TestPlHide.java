@@ -8,8 +8,10 @@ import eu.zalbevo.plhidepro.miscellaneous.Database;
 import eu.zalbevo.plhidepro.miscellaneous.IConfig;
 import eu.zalbevo.plhidepro.miscellaneous.ILogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +54,25 @@ public class TestPlHide implements PlHidePro {
             public void error(String m) { log.add(m); }
             public void debug(String m) { log.add(m); }
         };
+    }
+
+    /** A "plhidepro:tab" message framed as the backend's sender frames it: a new object stream per message. */
+    public static byte[] pluginMessage(byte[] payload, String... header) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            for (String s : header) out.writeUTF(s);
+            out.write(payload);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The object as Java serialization writes it, as the backend sends its plug-in commands. */
+    public static byte[] serialize(Object object) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        return bytes.toByteArray();
     }
 
     /** A proxy player on a server with the given permissions. */

@@ -1,5 +1,7 @@
 package eu.zalbevo.plhidepro.bungee;
 
+import static eu.zalbevo.plhidepro.TestPlHide.pluginMessage;
+import static eu.zalbevo.plhidepro.TestPlHide.serialize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,10 +12,8 @@ import eu.zalbevo.plhidepro.api.event.PlayerExecuteCommandEvent;
 import eu.zalbevo.plhidepro.api.event.SetGroupEvent;
 import eu.zalbevo.plhidepro.group.ProxyGroup;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -177,11 +177,7 @@ class PlHideProBungeeTest {
         assertTrue(host.run("chat Eve /home").endsWith("-> cancelled\n"));
         HashMap<String, List<String>> commands = new HashMap<>();
         commands.put("Essentials", List.of("home"));
-        ByteArrayOutputStream map = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(map)) {
-            out.writeObject(commands);
-        }
-        assertEquals("", host.run("pluginmessage Eve " + message(map.toByteArray(), "plugin_commands", "id", "l:1", "i:0")));
+        assertEquals("", host.run("pluginmessage Eve " + message(serialize(commands), "plugin_commands", "id", "l:1", "i:0")));
         String update = host.run("pluginmessage Eve " + message(new byte[0], "group_update", host.getPlayer("Eve").getUniqueId().toString()));
         assertTrue(update.contains("server lobby gets plugin message plhidepro:tab"), update);
         assertTrue(host.run("chat Eve /home").endsWith("-> server runs /home\n"));
@@ -197,11 +193,6 @@ class PlHideProBungeeTest {
     }
 
     static String message(byte[] payload, String... header) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            for (String s : header) out.writeUTF(s);
-            out.write(payload);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return Base64.getEncoder().encodeToString(pluginMessage(payload, header));
     }
 }

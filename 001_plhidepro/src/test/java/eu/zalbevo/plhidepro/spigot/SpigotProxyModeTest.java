@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.zalbevo.plhidepro.TestPlHide;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,12 +60,8 @@ class SpigotProxyModeTest {
             assertEquals("l:1", in.readUTF());
         }
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream message = new ObjectOutputStream(bytes)) {
-            message.writeUTF("suggestion_packet");
-            message.writeUTF("Steve");
-        }
-        out = server.run("pluginmessage Steve " + Base64.getEncoder().encodeToString(bytes.toByteArray()),
+        byte[] message = TestPlHide.pluginMessage(new byte[0], "suggestion_packet", "Steve");
+        out = server.run("pluginmessage Steve " + Base64.getEncoder().encodeToString(message),
                 "console plhide check Steve", "console plhide updategroup Steve");
         assertTrue(out.contains("Steve tree: "), out);
         assertTrue(out.contains("Group system deactivated due to proxy-mode enabled"), out);

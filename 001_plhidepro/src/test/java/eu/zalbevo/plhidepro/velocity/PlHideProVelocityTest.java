@@ -1,5 +1,7 @@
 package eu.zalbevo.plhidepro.velocity;
 
+import static eu.zalbevo.plhidepro.TestPlHide.pluginMessage;
+import static eu.zalbevo.plhidepro.TestPlHide.serialize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,9 +13,8 @@ import eu.zalbevo.plhidepro.api.event.PlayerExecuteCommandEvent;
 import eu.zalbevo.plhidepro.util.PluginCommandsInfo;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -184,29 +185,19 @@ class PlHideProVelocityTest {
     @Test
     void pluginMessages() throws Exception {
         host.run("join Oli lobby");
-        ByteArrayOutputStream map = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(map)) {
-            out.writeObject(new HashMap<>(java.util.Map.of("worldedit", List.of("/wand"))));
-        }
-        String printed = host.run("pluginmessage Oli " + message("plugin_commands", "c1", "l:1", "i:0", map.toByteArray()));
+        byte[] map = serialize(new HashMap<>(java.util.Map.of("worldedit", List.of("/wand"))));
+        String printed = host.run("pluginmessage Oli " + message(map, "plugin_commands", "c1", "l:1", "i:0"));
         assertFalse(printed.contains("Oli gets plugin message"), printed);
         assertEquals(List.of("/wand"), PluginCommandsInfo.getCommands("WorldEdit"));
 
-        printed = host.run("pluginmessage Oli " + message("group_update", uuid("Oli").toString(), new byte[0]));
+        printed = host.run("pluginmessage Oli " + message(new byte[0], "group_update", uuid("Oli").toString()));
         String sent = printed.substring(printed.indexOf("server lobby gets plugin message plhidepro:tab ")).split("[ \n]")[6];
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(sent)))) {
             assertEquals("suggestion_packet Oli", in.readUTF() + " " + in.readUTF());
         }
     }
 
-    static String message(Object... parts) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            for (Object part : parts) {
-                if (part instanceof String s) out.writeUTF(s);
-                else out.write((byte[]) part);
-            }
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    static String message(byte[] payload, String... header) throws IOException {
+        return Base64.getEncoder().encodeToString(pluginMessage(payload, header));
     }
 }
