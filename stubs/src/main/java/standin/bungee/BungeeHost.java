@@ -1,4 +1,4 @@
-// Stand-in for a BungeeCord proxy: ProxyServer and PluginManager of the real API, run by the typed lines of PLAN.md.
+// Stand-in for a BungeeCord proxy: ProxyServer and PluginManager of the real API, run by the typed lines of README.md.
 package standin.bungee;
 
 import com.mojang.brigadier.tree.CommandNode;
@@ -317,7 +317,7 @@ public class BungeeHost extends ProxyServer {
     public String getTranslation(String name, Object... args) { return name; }
     public Logger getLogger() { return logger; }
     public Collection<ProxiedPlayer> getPlayers() { return players.values().stream().map(p -> p.handle).toList(); }
-    public ProxiedPlayer getPlayer(String name) { return matchPlayer(name).stream().filter(p -> p.getName().equalsIgnoreCase(name)).findAny().orElse(null); }
+    public ProxiedPlayer getPlayer(String name) { return getPlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findAny().orElse(null); }
     public ProxiedPlayer getPlayer(UUID uuid) { return getPlayers().stream().filter(p -> p.getUniqueId().equals(uuid)).findAny().orElse(null); }
     public Map<String, ServerInfo> getServers() { return servers; }
     public PluginManager getPluginManager() { return pluginManager; }

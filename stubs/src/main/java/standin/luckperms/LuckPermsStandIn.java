@@ -112,18 +112,6 @@ public final class LuckPermsStandIn {
         return instance;
     }
 
-    /** Unregisters the stand-in from {@code LuckPermsProvider}. */
-    public static synchronized void stop() {
-        if (instance != null) {
-            providerCall("unregister");
-            instance = null;
-        }
-    }
-
-    public LuckPerms api() {
-        return api;
-    }
-
     /** Loads a user (as LuckPerms does on login); until then {@code getUser(uuid)} is null. */
     public void load(UUID id, String name) {
         users.computeIfAbsent(id, key -> user(key, name));

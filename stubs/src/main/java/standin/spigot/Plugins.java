@@ -17,7 +17,6 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPluginLoader;
 
@@ -36,21 +35,34 @@ final class Plugins implements PluginManager {
         PluginCommandYamlParser.parse(plugin).forEach(c -> host.server.getCommandMap().register(plugin.getName(), c));
     }
 
+    /** Like Bukkit, loads a plug-in after those it depends on: passes repeat while one more loads. */
     void load(File folder, JavaPluginLoader loader) {
         File[] jars = folder.listFiles((dir, name) -> name.endsWith(".jar"));
         if (jars == null) return;
         Arrays.sort(jars);
+        Map<File, List<String>> waiting = new LinkedHashMap<>();
         for (File jar : jars) {
             try {
-                PluginDescriptionFile description = loader.getPluginDescription(jar);
-                List<String> missing = description.getDepend().stream().filter(d -> !plugins.containsKey(d)).toList();
-                if (missing.isEmpty()) add(loader.loadPlugin(jar));
-                else host.print("Could not load '" + jar.getName() + "': unknown dependency " + missing);
+                waiting.put(jar, loader.getPluginDescription(jar).getDepend());
             } catch (Exception e) {
                 host.print("Could not load '" + jar.getName() + "': " + e);
-                e.printStackTrace(host.out);
             }
         }
+        for (int before = -1; before != plugins.size(); ) {
+            before = plugins.size();
+            for (File jar : List.copyOf(waiting.keySet())) {
+                if (!plugins.keySet().containsAll(waiting.get(jar))) continue;
+                waiting.remove(jar);
+                try {
+                    add(loader.loadPlugin(jar));
+                } catch (Exception e) {
+                    host.print("Could not load '" + jar.getName() + "': " + e);
+                    e.printStackTrace(host.out);
+                }
+            }
+        }
+        waiting.forEach((jar, depend) -> host.print("Could not load '" + jar.getName() + "': unknown dependency "
+                + depend.stream().filter(d -> !plugins.containsKey(d)).toList()));
     }
 
     void enableAll() {

@@ -1,6 +1,6 @@
 // Stand-in for a Velocity proxy: loads the plug-ins in <folder>/plugins (velocity-plugin.json, their
 // @Inject constructor), dispatches @Subscribe methods, runs commands and the scheduler, and plays
-// the typed lines of PLAN.md, sending the players' packets through the Protocolize pipeline.
+// the typed lines of README.md, sending the players' packets through the Protocolize pipeline.
 package standin.velocity;
 
 import com.mojang.brigadier.tree.CommandNode;
@@ -54,8 +54,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,13 +70,13 @@ import java.util.Optional;
 import java.util.PriorityQueue;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.slf4j.Logger;
 import org.slf4j.helpers.MessageFormatter;
 import org.yaml.snakeyaml.Yaml;
+import standin.PluginJarLoader;
 import standin.luckperms.LuckPermsStandIn;
 import standin.protocolize.PacketPipeline;
 
@@ -87,6 +85,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
     private final StringBuilder out = new StringBuilder();
     private final Map<String, Container> plugins = new LinkedHashMap<>();
     private final List<Handler> handlers = new ArrayList<>();
+    private final List<PluginJarLoader> jarLoaders = new ArrayList<>();
     private final Map<String, Command> commands = new LinkedHashMap<>();
     private final Map<String, VPlayer> players = new LinkedHashMap<>();
     private final Map<String, Map<String, Boolean>> permissions = new LinkedHashMap<>();
@@ -165,15 +164,9 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
         }
 
         @Override
-        public TaskBuilder delay(long time, TimeUnit unit) {
-            due = unit.toMillis(time);
-            return this;
-        }
-
-        @Override
         public ScheduledTask schedule() {
             synchronized (tasks) {
-                due += now;
+                due = now;
                 tasks.add(this);
             }
             return this;
@@ -245,7 +238,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
 
         Conn(VPlayer player, String server) {
             this.player = player;
-            this.info = new ServerInfo(server, null);
+            this.info = new ServerInfo(server);
         }
 
         @Override
@@ -278,7 +271,6 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
             Files.writeString(bStats, "enabled: false\n");
         }
         InternalLoggerFactory.setDefaultFactory(JdkLoggerFactory.INSTANCE);
-        if (System.getProperty("plhidepro.updater.url") == null) System.setProperty("plhidepro.updater.url", "http://127.0.0.1:9/");
         plugins.put("protocolize", new Container(Map.of("id", "protocolize", "name", "Protocolize", "version", "stand-in"), null));
         if (Boolean.getBoolean("standin.luckperms")) {
             LuckPermsStandIn.start();
@@ -304,7 +296,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
             try (JarFile file = new JarFile(jar)) {
                 if (file.getEntry("velocity-plugin.json") == null) continue;
                 try (InputStream in = file.getInputStream(file.getEntry("velocity-plugin.json"))) {
-                    found.add(new Container(new Yaml().load(in), new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader())));
+                    found.add(new Container(new Yaml().load(in), new PluginJarLoader(jar, getClass().getClassLoader(), jarLoaders)));
                 }
             }
         }
@@ -463,7 +455,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
             case "pluginmessage" -> {
                 VPlayer p = player(w[1]);
                 byte[] data = Base64.getDecoder().decode(rest.trim());
-                PluginMessageEvent event = new PluginMessageEvent(p.server, p, MinecraftChannelIdentifier.from("plhidepro:tab"), data);
+                PluginMessageEvent event = new PluginMessageEvent(MinecraftChannelIdentifier.from("plhidepro:tab"), data);
                 if (fire(event).join().getResult().isAllowed()) p.sendPluginMessage(event.getIdentifier(), data);
             }
             case "wait" -> advance(Long.parseLong(w[1]));
@@ -475,7 +467,7 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
     private void connect(VPlayer p, String server) {
         Conn conn = new Conn(p, server);
         // As on Velocity, the player's current server changes after ServerConnectedEvent.
-        fire(new ServerConnectedEvent(p, conn, p.server));
+        fire(new ServerConnectedEvent(p, conn));
         p.server = conn;
     }
 
@@ -692,15 +684,9 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
 
     @Override
     public CommandMeta.Builder metaBuilder(String alias) {
-        List<String> aliases = new ArrayList<>(List.of(alias.toLowerCase()));
+        List<String> aliases = List.of(alias.toLowerCase());
         Object[] plugin = new Object[1];
         return new CommandMeta.Builder() {
-            @Override
-            public CommandMeta.Builder aliases(String... more) {
-                Arrays.stream(more).map(String::toLowerCase).forEach(aliases::add);
-                return this;
-            }
-
             @Override
             public CommandMeta.Builder plugin(Object owner) {
                 plugin[0] = owner;
@@ -748,11 +734,6 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
     @Override
     public Optional<PluginContainer> fromInstance(Object instance) {
         return plugins.values().stream().filter(c -> c.instance == instance).map(PluginContainer.class::cast).findFirst();
-    }
-
-    @Override
-    public Optional<PluginContainer> getPlugin(String id) {
-        return Optional.ofNullable(plugins.get(id));
     }
 
     @Override

@@ -80,7 +80,6 @@ public class TestPlHide implements PlHidePro {
         public final UUID uuid = UUID.randomUUID();
         public final String server;
         public final Set<String> permissions;
-        public int groupUpdates;
 
         public Player(String server, String... permissions) {
             this.server = server;
@@ -90,7 +89,7 @@ public class TestPlHide implements PlHidePro {
         public UUID getUniqueId() { return uuid; }
         @SuppressWarnings("unchecked") public <P> P getHandle() { return (P) this; }
         public IGroup getGroup() { return null; }
-        public void updateGroup() { groupUpdates++; }
+        public void updateGroup() { }
         public GroupMode getGroupModeCommands() { return GroupMode.WHITELIST; }
         public GroupMode getGroupModeTabcomplete() { return GroupMode.WHITELIST; }
         public boolean unblockPluginNamedCommandsExecution() { return false; }

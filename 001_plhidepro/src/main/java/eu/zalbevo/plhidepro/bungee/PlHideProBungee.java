@@ -85,7 +85,7 @@ public class PlHideProBungee implements PlHidePro {
         enableLogger();
 
         // On failure enable stops here, so the list manager, database and listeners are never set
-        // up. disable() would then meet a null database.
+        // up.
         if (!updateConfig()) {
             getLogger().error("Config update failed. Disabling Plugin");
             return;
@@ -124,10 +124,9 @@ public class PlHideProBungee implements PlHidePro {
     }
 
     void disable() {
-        // Assumes enable ran past enableLogger and the database setup. Otherwise these fields are
-        // null.
+        // The database is null-checked because enable can return before it is created.
         debugLogger.close();
-        database.closeConnection();
+        if (database != null) database.closeConnection();
     }
 
 

@@ -35,8 +35,8 @@ public class TabCompleteEditor {
             int lastSpaceIndex = input.lastIndexOf(" ");
             String toComplete;
             if (lastSpaceIndex == -1) {
-                this.input = "";
                 toComplete = this.input;
+                this.input = "";
             } else {
                 toComplete = this.input.substring(lastSpaceIndex + 1);
                 this.input = this.input.substring(0, lastSpaceIndex);

@@ -1,10 +1,12 @@
 package eu.zalbevo.plhidepro.bungee;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.plugin.Plugin;
@@ -13,6 +15,7 @@ import net.md_5.bungee.api.plugin.PluginDescription;
 import org.junit.jupiter.api.Test;
 
 import standin.bungee.BungeeHost;
+import standin.luckperms.LuckPermsStandIn;
 
 /** With LuckPerms present, a permission changed there moves a registered player to another group at once. */
 class BungeeLuckPermsTest {
@@ -36,5 +39,9 @@ class BungeeLuckPermsTest {
         assertTrue(host.run("chat Steve /gamemode").endsWith("-> cancelled\n"));
         String out = host.run("lp Steve plhide.group.admin") + host.run("chat Steve /gamemode");
         assertTrue(out.endsWith("-> server runs /gamemode\n"), out);
+        // a user LuckPerms knows but the plug-in has not registered is left alone
+        UUID alex = UUID.randomUUID();
+        LuckPermsStandIn.get().load(alex, "Alex");
+        assertDoesNotThrow(() -> LuckPermsStandIn.get().set(alex, "plhide.group.admin", null, true));
     }
 }

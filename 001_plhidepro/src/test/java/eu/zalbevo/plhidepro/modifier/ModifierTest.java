@@ -79,6 +79,7 @@ class ModifierTest {
         assertEquals(List.of(), complete(white, "help ", false, "1", "2"));
         // Legacy clients send the whole line; the last word filters the suggestions
         assertEquals(List.of("creative"), complete(white, "gamemode cr", true, "creative", "survival"));
+        assertEquals(List.of("gamemode"), complete(white, "gam", true, "gamemode", "spawn"));
 
         TestPlHide.Player black = player(GroupMode.BLACKLIST, false, "op", "gamemode creative");
         assertEquals(List.of("gamemode", "spawn"), complete(black, "", false, "op", "gamemode", "spawn", "essentials:op"));

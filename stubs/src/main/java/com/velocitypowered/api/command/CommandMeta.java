@@ -9,8 +9,6 @@ public interface CommandMeta {
     Object getPlugin();
 
     interface Builder {
-        Builder aliases(String... aliases);
-
         Builder plugin(Object plugin);
 
         CommandMeta build();

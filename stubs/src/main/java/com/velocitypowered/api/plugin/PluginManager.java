@@ -6,7 +6,5 @@ import java.util.Optional;
 public interface PluginManager {
     Optional<PluginContainer> fromInstance(Object instance);
 
-    Optional<PluginContainer> getPlugin(String id);
-
     boolean isLoaded(String id);
 }

@@ -4,14 +4,18 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarFile;
 import org.bukkit.Server;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginLoader;
+import standin.PluginJarLoader;
 
 public final class JavaPluginLoader implements PluginLoader {
     final Server server;
+    final List<PluginJarLoader> loaders = new CopyOnWriteArrayList<>();
 
     public JavaPluginLoader(Server instance) { this.server = instance; }
 

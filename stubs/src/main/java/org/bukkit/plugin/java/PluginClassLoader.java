@@ -1,13 +1,13 @@
-// Stand-in for Bukkit's PluginClassLoader: one per plug-in jar; resources come from the jar only.
+// Stand-in for Bukkit's PluginClassLoader: one per plug-in jar; resources come from the jar only, classes also from the other plug-ins' jars.
 package org.bukkit.plugin.java;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import org.bukkit.plugin.PluginDescriptionFile;
+import standin.PluginJarLoader;
 
-final class PluginClassLoader extends URLClassLoader {
+final class PluginClassLoader extends PluginJarLoader {
     private static PluginClassLoader initializing;
     private final JavaPluginLoader loader;
     private final PluginDescriptionFile description;
@@ -15,7 +15,7 @@ final class PluginClassLoader extends URLClassLoader {
     final JavaPlugin plugin;
 
     PluginClassLoader(JavaPluginLoader loader, ClassLoader parent, PluginDescriptionFile description, File dataFolder, File file) throws IOException {
-        super(new URL[] {file.toURI().toURL()}, parent);
+        super(file, parent, loader.loaders);
         this.loader = loader;
         this.description = description;
         this.dataFolder = dataFolder;

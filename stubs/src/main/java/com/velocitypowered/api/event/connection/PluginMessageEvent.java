@@ -3,19 +3,13 @@ package com.velocitypowered.api.event.connection;
 
 import com.velocitypowered.api.event.ResultedEvent;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
-import com.velocitypowered.api.proxy.messages.ChannelMessageSink;
-import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
 
 public final class PluginMessageEvent implements ResultedEvent<PluginMessageEvent.ForwardResult> {
-    private final ChannelMessageSource source;
-    private final ChannelMessageSink target;
     private final ChannelIdentifier identifier;
     private final byte[] data;
     private ForwardResult result = ForwardResult.forward();
 
-    public PluginMessageEvent(ChannelMessageSource source, ChannelMessageSink target, ChannelIdentifier identifier, byte[] data) {
-        this.source = source;
-        this.target = target;
+    public PluginMessageEvent(ChannelIdentifier identifier, byte[] data) {
         this.identifier = identifier;
         this.data = data.clone();
     }
@@ -28,14 +22,6 @@ public final class PluginMessageEvent implements ResultedEvent<PluginMessageEven
     @Override
     public void setResult(ForwardResult result) {
         this.result = result;
-    }
-
-    public ChannelMessageSource getSource() {
-        return source;
-    }
-
-    public ChannelMessageSink getTarget() {
-        return target;
     }
 
     public ChannelIdentifier getIdentifier() {

@@ -3,17 +3,14 @@ package com.velocitypowered.api.event.player;
 
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
-import java.util.Optional;
 
 public final class ServerConnectedEvent {
     private final Player player;
     private final RegisteredServer server;
-    private final RegisteredServer previousServer;
 
-    public ServerConnectedEvent(Player player, RegisteredServer server, RegisteredServer previousServer) {
+    public ServerConnectedEvent(Player player, RegisteredServer server) {
         this.player = player;
         this.server = server;
-        this.previousServer = previousServer;
     }
 
     public Player getPlayer() {
@@ -22,9 +19,5 @@ public final class ServerConnectedEvent {
 
     public RegisteredServer getServer() {
         return server;
-    }
-
-    public Optional<RegisteredServer> getPreviousServer() {
-        return Optional.ofNullable(previousServer);
     }
 }
