@@ -4,13 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.UUID;
-
-import net.md_5.bungee.api.ProxyServer;
-import net.md_5.bungee.api.plugin.Plugin;
-import net.md_5.bungee.api.plugin.PluginDescription;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,11 +25,7 @@ class BungeeLuckPermsTest {
                 "  default: {priority: 0, blocked-command-message: no, enabled_servers: [all], inherited-groups: [], servers: {all: {commands: [help], tabcomplete: [help]}}}",
                 "  admin: {priority: 5, blocked-command-message: no, enabled_servers: [all], inherited-groups: [], servers: {all: {commands: [gamemode], tabcomplete: [gamemode]}}}"));
         BungeeHost host = new BungeeHost(folder).start();
-        Plugin plugin = new Plugin(host, null) { };
-        Method init = Plugin.class.getDeclaredMethod("init", ProxyServer.class, PluginDescription.class);
-        init.setAccessible(true);
-        init.invoke(plugin, host, new PluginDescription("PlHidePro", null, "1.0.0", null, null, null, null, null, null));
-        host.capture(new PlHideProBungee(plugin)::enable);
+        host.capture(PlHideProBungeeTest.plHide(host)::enable);
         host.run("join Steve lobby");
         assertTrue(host.run("chat Steve /gamemode").endsWith("-> cancelled\n"));
         String out = host.run("lp Steve plhide.group.admin") + host.run("chat Steve /gamemode");

@@ -15,6 +15,7 @@ import eu.zalbevo.plhidepro.group.ProxyGroup;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -61,11 +62,7 @@ class PlHideProBungeeTest {
                 "  base: {priority: -1, servers: [all], included-groups: [], commands: [spawn], tabcomplete: [spawn]}",
                 "  admin: {priority: 5, blocked-command-message: none, servers: [all], included-groups: [], commands: [gamemode], tabcomplete: []}"));
         host = new BungeeHost(folder);
-        Plugin plugin = new Plugin(host, null) { };
-        var init = Plugin.class.getDeclaredMethod("init", ProxyServer.class, PluginDescription.class);
-        init.setAccessible(true);
-        init.invoke(plugin, host, new PluginDescription("PlHidePro", null, "1.0.0", "ExampleDev", null, null, null, null, null));
-        plhide = new PlHideProBungee(plugin);
+        plhide = plHide(host);
         enableLog = host.capture(plhide::enable);
         PlHideAPIProvider.getApi().getEventManager().registerListener(PlayerExecuteCommandEvent.class, e -> {
             if (e.getCommand().equals("secret")) e.setBlocked(false);
@@ -74,6 +71,15 @@ class PlHideProBungeeTest {
             if (((ProxiedPlayer) e.getPlayer().getHandle()).getName().equals("Vip")) e.setGroup(new ProxyGroup(List.of("admin"), "lobby", false, plhide));
         });
         host.run("join Steve lobby");
+    }
+
+    /** PlHidePro's BungeeCord part on the host, its plug-in initialized as BungeeCord's plug-in manager does. */
+    static PlHideProBungee plHide(BungeeHost host) throws ReflectiveOperationException {
+        Plugin plugin = new Plugin(host, null) { };
+        Method init = Plugin.class.getDeclaredMethod("init", ProxyServer.class, PluginDescription.class);
+        init.setAccessible(true);
+        init.invoke(plugin, host, new PluginDescription("PlHidePro", null, "1.0.0", "ExampleDev", null, null, null, null, null));
+        return new PlHideProBungee(plugin);
     }
 
     @Test
