@@ -109,7 +109,11 @@ public class BungeeHost extends ProxyServer {
         }
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
-            public void publish(LogRecord r) { say("[" + r.getLevel() + "] " + new SimpleFormatter().formatMessage(r) + (r.getThrown() == null ? "" : " " + r.getThrown())); }
+            public void publish(LogRecord r) {
+                // BungeeCord's "took {1}ms to process" timing warnings tell of the machine's speed, not of what players and the console see
+                if (r.getMessage().contains("ms to process")) return;
+                say("[" + r.getLevel() + "] " + new SimpleFormatter().formatMessage(r) + (r.getThrown() == null ? "" : " " + r.getThrown()));
+            }
             public void flush() { }
             public void close() { }
         });
