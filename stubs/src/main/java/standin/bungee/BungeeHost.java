@@ -215,8 +215,13 @@ public class BungeeHost extends ProxyServer {
                 pipeline.send(p.uuid, new PluginMessage(p.protocol < 393 ? "MC|Brand" : "minecraft:brand", Arrays.copyOf(buf.array(), buf.writerIndex()), true));
             }
             case "pluginmessage" -> {
-                byte[] data = Base64.getDecoder().decode(rest.trim());
-                if (!pluginManager.callEvent(new PluginMessageEvent(p.handle.getServer(), p.handle, "plhidepro:tab", data)).isCancelled())
+                // From the player's server to the player, or with "client" from the player's client to its server
+                boolean client = rest.startsWith("client ");
+                byte[] data = Base64.getDecoder().decode(rest.substring(client ? 7 : 0).trim());
+                Server server = p.handle.getServer();
+                if (client && !pluginManager.callEvent(new PluginMessageEvent(p.handle, server, "plhidepro:tab", data)).isCancelled())
+                    server.sendData("plhidepro:tab", data);
+                if (!client && !pluginManager.callEvent(new PluginMessageEvent(server, p.handle, "plhidepro:tab", data)).isCancelled())
                     received(p.handle, new PluginMessage("plhidepro:tab", data, true));
             }
             case "wait" -> scheduler.advance(Long.parseLong(w[1]));

@@ -88,6 +88,7 @@ final class Scheduler implements BukkitScheduler {
     @Override public void cancelTasks(Plugin plugin) { tasks.forEach(t -> { if (t.owner.equals(plugin)) t.cancel(); }); }
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return new Task(plugin, task, true, 0, 0); }
     @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return new Task(plugin, task, false, 0, 0); }
+    @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return new Task(plugin, task, true, delay, period); }
     @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return new Task(plugin, task, false, delay, 0); }
     @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return new Task(plugin, task, false, delay, period); }
 }

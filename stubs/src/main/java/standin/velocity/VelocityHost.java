@@ -72,7 +72,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.jar.JarFile;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.TextComponent;
 import org.slf4j.Logger;
 import org.slf4j.helpers.MessageFormatter;
 import org.yaml.snakeyaml.Yaml;
@@ -605,8 +605,11 @@ public class VelocityHost implements ProxyServer, EventManager, CommandManager, 
         System.out.println(line);
     }
 
+    /** The text a player reads: the components' own text, so a colour code left in it shows as typed. */
     private static String text(Component component) {
-        return strip(LegacyComponentSerializer.legacySection().serialize(component));
+        StringBuilder text = new StringBuilder(component instanceof TextComponent t ? t.content() : "");
+        component.children().forEach(child -> text.append(text(child)));
+        return text.toString();
     }
 
     private static String strip(String text) {

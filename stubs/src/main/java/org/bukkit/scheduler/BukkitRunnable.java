@@ -9,9 +9,9 @@ public abstract class BukkitRunnable implements Runnable {
 
     public synchronized void cancel() { task.cancel(); }
 
-    public synchronized BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
+    public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         if (task != null) throw new IllegalStateException("Already scheduled as " + task.getTaskId());
-        task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
         return task;
     }
 }

@@ -106,7 +106,7 @@ public class ProxyGroup extends Group {
                 for (String server : servers) {
                     // The inner break makes sure each inherited group is followed only once, even
                     // when several of its servers match.
-                    if (servers.contains("all") || Pattern.matches(server, serverName)) {
+                    if (servers.contains("all") || server.equalsIgnoreCase(serverName) || Pattern.matches(server, serverName)) {
                         List<String> names = new ArrayList<>();
                         names.add(name);
                         ProxyGroup group = new ProxyGroup(names, serverName, isLegacy, plHide);

@@ -65,10 +65,8 @@ public class SuggestionEditor {
 				if(tabNode.containsChildren(name)) {
 					applyWhitelist(children, tabNode.getChild(name));
 				} else if(tabNode.containsChildren("~")) {
-					// "~" removes every child here. The loop must stop because the cleared
-					// collection's iterator cannot be advanced afterwards.
-					rootNode.getChildren().clear();
-					break;
+					// "~" removes every child it does not list, "args" included.
+					iterator.remove();
 				}
 				else if(tabNode.containsChildren("*")) {
 					applyWhitelist(children, tabNode.getChild("*"));

@@ -84,8 +84,9 @@ public class TabCompleteEditor {
         } else {
             String currentArg = splittedInput.remove(0);
                 if (node.hasChildren()) {
-                    // "~" hides every suggestion from this point on.
-                    if (node.containsChildren("~")) {
+                    // "~" alone hides every suggestion from this point on; beside other entries
+                    // it hides only the unlisted ones.
+                    if (node.containsChildren("~") && node.getChildren().size() == 1) {
                         suggestionList.clear();
                     } else if (node.containsChildren(currentArg)) {
                         applyWhitelist(node.getChild(currentArg));

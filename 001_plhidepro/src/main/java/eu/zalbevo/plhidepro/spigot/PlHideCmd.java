@@ -46,9 +46,10 @@ public class PlHideCmd implements CommandExecutor, TabCompleter {
 				// All admin subcommands share the plhide.reload permission. Without it, the
 				// command does nothing and sends no message.
 				if (sender.hasPermission("plhide.reload")) {
-					// Runs off the main thread. createConfig runs before reloadConfig, and the
-					// lists are cleared before loading so removed entries do not survive.
-					Bukkit.getScheduler().runTaskAsynchronously(this.plhide.getPlugin(), () -> {
+					// Runs as a task on the main thread, which also reads the lists and players.
+					// createConfig runs before reloadConfig, and the lists are cleared before
+					// loading so removed entries do not survive.
+					Bukkit.getScheduler().runTask(this.plhide.getPlugin(), () -> {
 						this.plhide.createConfig();
 						this.plhide.getPlugin().reloadConfig();
 						this.plhide.getListManager().clearLists();

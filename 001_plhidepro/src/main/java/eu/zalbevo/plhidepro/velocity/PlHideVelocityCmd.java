@@ -6,6 +6,7 @@ import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.scheduler.Scheduler;
 
+import eu.zalbevo.plhidepro.PlHideProxyPlayer;
 import eu.zalbevo.plhidepro.api.player.PlHidePlayer;
 import eu.zalbevo.plhidepro.group.SimpleProxyGroup;
 import eu.zalbevo.plhidepro.util.Updater;
@@ -82,11 +83,9 @@ public class PlHideVelocityCmd implements SimpleCommand {
                     } else {
                         Player player = playerOptional.get();
                         PlHidePlayer plHidePlayer = this.plHide.getPlayerManager().getPlHidePlayer(player);
-                        // getCurrentServer().get() throws when the player is online at the proxy
-                        // but not yet connected to a backend server.
                         source.sendMessage(translateColor("§3Pl§7-§3Hide§7-§6Pro§7-§9Velocity §8▎ §r" +
                                 "§aPlayer §7" + player.getUsername() + " " +
-                                "§aServer §7" + player.getCurrentServer().get().getServerInfo().getName() + " " +
+                                "§aServer §7" + ((PlHideProxyPlayer) plHidePlayer).getServerName() + " " +
                                 "§aGroup §7" + plHidePlayer.getGroup().getGroupNames() + " " +
                                 "§aGroup mode commands §7" + plHidePlayer.getGroupModeCommands() + " " +
                                 "§aGroup mode tabcomplete §7" + plHidePlayer.getGroupModeTabcomplete() + " " +
@@ -193,9 +192,7 @@ public class PlHideVelocityCmd implements SimpleCommand {
      * @return a TextComponent
      */
     private TextComponent translateColor(String message) {
-        // The deserializer reads '&' codes, but the messages use '§'. So the '§' sequences pass
-        // through it unchanged as literal characters.
-        return LegacyComponentSerializer.legacyAmpersand().deserialize(message);
+        return LegacyComponentSerializer.legacySection().deserialize(message);
     }
 
     @Override

@@ -188,7 +188,9 @@ class PlHideProBungeeTest {
         int half = all.length / 2;
         assertEquals("", host.run("pluginmessage Eve " + message(Arrays.copyOfRange(all, 0, half), "plugin_commands", "id", "l:2", "i:0")));
         assertEquals("", host.run("pluginmessage Eve " + message(Arrays.copyOfRange(all, half, all.length), "plugin_commands", "id", "i:1")));
-        String update = host.run("pluginmessage Eve " + message(new byte[0], "group_update", host.getPlayer("Eve").getUniqueId().toString()));
+        String uuid = host.getPlayer("Eve").getUniqueId().toString();
+        assertEquals("", host.run("pluginmessage Eve client " + message(new byte[0], "group_update", uuid)));
+        String update = host.run("pluginmessage Eve " + message(new byte[0], "group_update", uuid));
         assertTrue(update.contains("server lobby gets plugin message plhidepro:tab"), update);
         assertTrue(host.run("chat Eve /home").endsWith("-> server runs /home\n"));
     }

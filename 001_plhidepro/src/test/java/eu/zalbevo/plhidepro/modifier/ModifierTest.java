@@ -77,6 +77,7 @@ class ModifierTest {
         assertEquals(List.of("creative"), complete(white, "gamemode ", false, "creative", "survival"));
         assertEquals(List.of("Steve"), complete(white, "msg ", false, "Steve"));
         assertEquals(List.of(), complete(white, "help ", false, "1", "2"));
+        assertEquals(List.of("a"), complete(player(GroupMode.WHITELIST, false, "help ~", "help 1"), "help 1 ", false, "a"));
         // Legacy clients send the whole line; the last word filters the suggestions
         assertEquals(List.of("creative"), complete(white, "gamemode cr", true, "creative", "survival"));
         assertEquals(List.of("gamemode"), complete(white, "gam", true, "gamemode", "spawn"));
@@ -111,6 +112,10 @@ class ModifierTest {
         RootCommandNode<Object> root = tree(paths);
         SuggestionEditor.editSuggestion(root, player(GroupMode.WHITELIST, false, "gamemode creative", "spawn", "help ~", "msg"));
         assertEquals("gamemode(creative) spawn help msg(args)", names(root));
+
+        root = tree("help 1", "help 2");
+        SuggestionEditor.editSuggestion(root, player(GroupMode.WHITELIST, false, "help ~", "help 1"));
+        assertEquals("help(1)", names(root));
 
         root = tree(paths);
         SuggestionEditor.editSuggestion(root, player(GroupMode.BLACKLIST, false, "op", "gamemode creative"));

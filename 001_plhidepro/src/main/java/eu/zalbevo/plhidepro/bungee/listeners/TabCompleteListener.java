@@ -5,9 +5,9 @@ import eu.zalbevo.plhidepro.api.player.PlHidePlayer;
 import eu.zalbevo.plhidepro.bungee.PlHideProBungee;
 import eu.zalbevo.plhidepro.modifier.TabCompleteEditor;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
@@ -20,8 +20,9 @@ public class TabCompleteListener implements Listener {
 
     /**
      * Remembers each player's last typed input, since the response event carries only suggestions.
+     * Concurrent, since the proxy fires these events on several network threads.
      */
-    private final HashMap<UUID, String> inputMessageMap = new HashMap<>();
+    private final ConcurrentHashMap<UUID, String> inputMessageMap = new ConcurrentHashMap<>();
     private final PlHideProBungee plhide;
 
     public TabCompleteListener(PlHideProBungee plhide) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.connection.Server;
 import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
@@ -30,6 +31,8 @@ public class BungeePluginMessageHandler extends PluginMessageHandler<ProxiedPlay
         if (!e.getTag().equals("plhidepro:tab")) return;
         // Cancelled so the proxy does not forward this channel's message on to the other side.
         e.setCancelled(true);
+        // Only the backend server's messages are handled; a client's are dropped unread.
+        if (!(e.getSender() instanceof Server)) return;
 
         // Handling runs off the event thread, so the parsing done by onMessageReceive does not
         // block proxy events.

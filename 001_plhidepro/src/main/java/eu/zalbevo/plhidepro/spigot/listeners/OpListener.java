@@ -27,7 +27,7 @@ public class OpListener implements Listener {
         this.plhide = plhide;
 
         // Snapshot of the configured list; it is replaced only through setAllowedOperators, so a
-        // config reload must call that for the async checker to see changes.
+        // config reload must call that for the checker to see changes.
         allowedOperators = plhide.getPlugin().getConfig().getStringList("allowed-operators");
     }
 
@@ -49,18 +49,17 @@ public class OpListener implements Listener {
                         if (!allowedOperators.contains(op.getName())) {
                             op.setOp(false);
                             if (op.isOnline() && op.getPlayer() != null) {
-                                // The timer runs off the main thread, so the kick is handed back
-                                // to the main thread with runTask; de-opping is done directly in
-                                // the async task.
+                                // The kick runs as a later task on the main thread, by which time the
+                                // player may have left.
                                 Bukkit.getScheduler().runTask(plhide.getPlugin(), () -> {
-                                    op.getPlayer().kickPlayer(plhide.getColoredConfigString("unauthorized-operator-kick-message"));
+                                    if (op.getPlayer() != null) op.getPlayer().kickPlayer(plhide.getColoredConfigString("unauthorized-operator-kick-message"));
                                 });
                             }
                         }
                     });
                 }
             }
-        }.runTaskTimerAsynchronously(plhide.getPlugin(), 0, 20);
+        }.runTaskTimer(plhide.getPlugin(), 0, 20);
     }
 
     @EventHandler

@@ -17,9 +17,9 @@ import eu.zalbevo.plhidepro.spigot.PlHideProSpigot;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 
@@ -30,9 +30,9 @@ public class TabcompleteListener extends PacketAdapter {
 
     /**
      * Last tab-complete request per player UUID, lowercased; entries are overwritten by the next
-     * request and never removed here.
+     * request and never removed here. Concurrent, since packets arrive on several network threads.
      */
-    private final HashMap<UUID, String> incomingCommand = new HashMap<>();
+    private final ConcurrentHashMap<UUID, String> incomingCommand = new ConcurrentHashMap<>();
     private final PlHideProSpigot plhide;
 
     public TabcompleteListener(PlHideProSpigot plhide, ListenerPriority listenerPriority, Iterable<? extends PacketType> packets, ListenerOptions ... options) {

@@ -58,7 +58,7 @@ public class JoinLeaveListener {
                 // blocked by it.
                 plhide.getServer().getScheduler()
                         .buildTask(PlHideProVelocity.getInstance(),() ->
-                                Updater.updatecheck(false).ifPresent(msg -> player.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(msg)))
+                                Updater.updatecheck(false).ifPresent(msg -> player.sendMessage(LegacyComponentSerializer.legacySection().deserialize(msg)))
                         )
                         .schedule();
 

@@ -7,17 +7,18 @@ import dev.simplix.protocolize.api.listener.AbstractPacketListener;
 import dev.simplix.protocolize.api.listener.PacketReceiveEvent;
 import dev.simplix.protocolize.api.listener.PacketSendEvent;
 
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TabCompleteRequestListener extends AbstractPacketListener<TabCompleteRequestPacket> {
 
 
     /**
-     * Static and unsynchronised; keyed by player UUID, it holds only the most recent request text
-     * per player, read by TabCompleteResponseListener to know what the offers answer.
+     * Static and concurrent, as requests arrive on several network threads; keyed by player UUID, it
+     * holds only the most recent request text per player, read by TabCompleteResponseListener to
+     * know what the offers answer.
      */
-    public static final HashMap<UUID, String> inputMessageMap = new HashMap<>();
+    public static final ConcurrentHashMap<UUID, String> inputMessageMap = new ConcurrentHashMap<>();
 
     public TabCompleteRequestListener() {
         super(TabCompleteRequestPacket.class, Direction.UPSTREAM, 1);
