@@ -219,10 +219,11 @@ public class BungeeHost extends ProxyServer {
                 boolean client = rest.startsWith("client ");
                 byte[] data = Base64.getDecoder().decode(rest.substring(client ? 7 : 0).trim());
                 Server server = p.handle.getServer();
-                if (client && !pluginManager.callEvent(new PluginMessageEvent(p.handle, server, "plhidepro:tab", data)).isCancelled())
-                    server.sendData("plhidepro:tab", data);
-                if (!client && !pluginManager.callEvent(new PluginMessageEvent(server, p.handle, "plhidepro:tab", data)).isCancelled())
-                    received(p.handle, new PluginMessage("plhidepro:tab", data, true));
+                Connection from = client ? p.handle : server, to = client ? server : p.handle;
+                if (!pluginManager.callEvent(new PluginMessageEvent(from, to, "plhidepro:tab", data)).isCancelled()) {
+                    if (client) server.sendData("plhidepro:tab", data);
+                    else received(p.handle, new PluginMessage("plhidepro:tab", data, true));
+                }
             }
             case "wait" -> scheduler.advance(Long.parseLong(w[1]));
             case "stop" -> {
