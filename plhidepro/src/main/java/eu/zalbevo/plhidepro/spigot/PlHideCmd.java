@@ -95,7 +95,7 @@ public class PlHideCmd implements CommandExecutor, TabCompleter {
 				if(!sender.hasPermission("plhide.reload")) break;
 				// In proxy mode, groups are resolved by the proxy plugin, so this server has
 				// nothing to report.
-				if(plhide.isIsUsingProxy()) {
+				if(plhide.isUsingProxy()) {
 					sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro §8▎ §r§cGroup system deactivated due to proxy-mode enabled. Use proxy plugin command instead.");
 					return true;
 				}
@@ -128,7 +128,7 @@ public class PlHideCmd implements CommandExecutor, TabCompleter {
 					}
 					// In proxy mode the request is forwarded by plugin message, and no group
 					// changes locally.
-					if(plhide.isIsUsingProxy()) {
+					if(plhide.isUsingProxy()) {
 						this.plhide.getPluginMessageHandler().sendUpdateGroupRequest(player);
 						sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro §8▎ §r§aSending group update to Proxy.");
 						return true;

@@ -11,7 +11,10 @@ import eu.zalbevo.plhidepro.PlHideProvider;
 import eu.zalbevo.plhidepro.miscellaneous.CommandsListManager;
 import eu.zalbevo.plhidepro.miscellaneous.Database;
 import eu.zalbevo.plhidepro.miscellaneous.DebugLogger;
+import eu.zalbevo.plhidepro.miscellaneous.IConfig;
 import eu.zalbevo.plhidepro.miscellaneous.ILogger;
+import eu.zalbevo.plhidepro.miscellaneous.LuckPermsListener;
+import eu.zalbevo.plhidepro.spigot.impl.Config;
 import eu.zalbevo.plhidepro.spigot.impl.Logger;
 import eu.zalbevo.plhidepro.spigot.listeners.CommandListener;
 import eu.zalbevo.plhidepro.spigot.listeners.CommandSuggestionListener;
@@ -83,7 +86,7 @@ public class PlHideProSpigot implements PlHidePro {
         return instance;
     }
 
-    public boolean isIsUsingProxy() {
+    public boolean isUsingProxy() {
         return isUsingProxy;
     }
 
@@ -149,8 +152,8 @@ public class PlHideProSpigot implements PlHidePro {
         // and command "b:c".
         knownCommands.forEach((s, command) -> {
             if (s.toLowerCase().contains(":")) {
-                int indexOfDoublePoint = s.indexOf(":");
-                PluginCommandsInfo.addCommand(s.substring(0, indexOfDoublePoint), s.substring(indexOfDoublePoint + 1));
+                int indexOfColon = s.indexOf(":");
+                PluginCommandsInfo.addCommand(s.substring(0, indexOfColon), s.substring(indexOfColon + 1));
             }
         });
     }
@@ -180,7 +183,7 @@ public class PlHideProSpigot implements PlHidePro {
         createConfig();
         plugin.reloadConfig();
         debugLogger = new DebugLogger(plugin.getDataFolder().getPath(), plugin.getConfig().getBoolean("debug"));
-        logger = new eu.zalbevo.plhidepro.spigot.impl.Logger(plugin.getLogger(), debugLogger);
+        logger = new Logger(plugin.getLogger(), debugLogger);
         // The migration runs before lists and groups are loaded, so they read keys already renamed
         // to the current layout.
         updateConfig();
@@ -247,7 +250,7 @@ public class PlHideProSpigot implements PlHidePro {
         });
 
         if (Bukkit.getPluginManager().getPlugin("LuckPerms") != null) {
-            eu.zalbevo.plhidepro.miscellaneous.LuckPermsListener.init(plugin);
+            LuckPermsListener.init(plugin);
         }
     }
 
@@ -290,7 +293,6 @@ public class PlHideProSpigot implements PlHidePro {
 
     private void updateConfig() {
         int currentVersion = plugin.getConfig().getInt("version");
-        int actualVersion = CONFIG_VERSION;
         ILogger logger = getLogger();
         File pluginfolder = plugin.getDataFolder();
         File backupfolder = new File(pluginfolder, "backups");
@@ -303,10 +305,10 @@ public class PlHideProSpigot implements PlHidePro {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (currentVersion < actualVersion) {
+        if (currentVersion < CONFIG_VERSION) {
             backupfolder.mkdir();
             try {
-                logger.warn("§3Pl§7-§3Hide§7-§6Pro §8\u258E §r§eNew config version available. Creating backup with the name §cconfig-old-" + currentVersion + ".yml in the backups folder");
+                logger.warn("§3Pl§7-§3Hide§7-§6Pro §8▎ §r§eNew config version available. Creating backup with the name §cconfig-old-" + currentVersion + ".yml in the backups folder");
                 // The backup is named after the version before migration, so upgrading from 11
                 // writes config-old-11.yml and replaces any earlier file of that name.
                 Files.copy(Paths.get(pluginfolder + "/config.yml"), Paths.get(backupfolder + "/config-old-" + currentVersion + ".yml"), StandardCopyOption.REPLACE_EXISTING);
@@ -317,7 +319,7 @@ public class PlHideProSpigot implements PlHidePro {
             // Each pass applies the migration for the version it starts from, then bumps and
             // saves, so a config at 9 runs the steps for 9, 10, 11 and 12 in that order and ends
             // at CONFIG_VERSION. Versions without a case are only renumbered.
-            while (currentVersion < actualVersion) {
+            while (currentVersion < CONFIG_VERSION) {
                 switch (currentVersion) {
                     case 9:
 
@@ -395,29 +397,23 @@ public class PlHideProSpigot implements PlHidePro {
         }
         Set<String> keys = groups.getKeys(false);
         for (String group : keys) {
-            if (groups.isSet(group + ".commands")) {
-
-            } else {
+            if (!groups.isSet(group + ".commands")) {
                 logger.error("The list commands is missing for the group " + group);
                 correct = false;
             }
-            if (groups.isSet(group + ".tabcomplete")) {
-            } else {
+            if (!groups.isSet(group + ".tabcomplete")) {
                 logger.error("The list tabcomplete is missing for the group " + group);
                 correct = false;
             }
-            if (groups.isSet(group + ".priority")) {
-            } else {
+            if (!groups.isSet(group + ".priority")) {
                 logger.error("The option priority is missing for the group " + group);
                 correct = false;
             }
-            if (groups.isSet(group + ".blocked-command-message")) {
-            } else {
+            if (!groups.isSet(group + ".blocked-command-message")) {
                 logger.error("The option blocked-command-message is missing for the group " + group);
                 correct = false;
             }
-            if (groups.isSet(group + ".inherited-groups")) {
-            } else {
+            if (!groups.isSet(group + ".inherited-groups")) {
                 logger.error("The option inherited-groups is missing for the group " + group);
                 correct = false;
             }
@@ -436,16 +432,16 @@ public class PlHideProSpigot implements PlHidePro {
     }
 
     @Override
-    public eu.zalbevo.plhidepro.miscellaneous.IConfig getConfig() {
+    public IConfig getConfig() {
         // A new wrapper is built on every call, so it reflects the configuration loaded at that
         // moment.
-        return new eu.zalbevo.plhidepro.spigot.impl.Config(getPlugin().getConfig());
+        return new Config(getPlugin().getConfig());
     }
 
     @Override
-    public eu.zalbevo.plhidepro.miscellaneous.IConfig getConfig(File path) {
+    public IConfig getConfig(File path) {
         ConfigHandler configHandler = new ConfigHandler(path, this);
-        return new eu.zalbevo.plhidepro.spigot.impl.Config(configHandler.getConfiguration());
+        return new Config(configHandler.getConfiguration());
     }
 
     public OpListener getOpListener() {

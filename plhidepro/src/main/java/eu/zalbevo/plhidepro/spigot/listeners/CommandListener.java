@@ -29,7 +29,7 @@ public class CommandListener implements Listener {
     public void onCommand(PlayerCommandPreprocessEvent event) {
         if (event.isCancelled()) return;
         // Behind a proxy the proxy plug-in blocks commands, so they pass through untouched.
-        if (plhide.isIsUsingProxy()) return;
+        if (plhide.isUsingProxy()) return;
 
         Player player = event.getPlayer();
         String[] cmdSplit = event.getMessage().split(" ");

@@ -37,7 +37,7 @@ public class CommandSuggestionListener extends PacketAdapter {
     @Override
     public void onPacketSending(PacketEvent event) {
         // Behind a proxy the proxy plug-in filters the tree.
-        if (plhide.isIsUsingProxy() || commandSuggestion == null) return;
+        if (plhide.isUsingProxy() || commandSuggestion == null) return;
 
         Player player = event.getPlayer();
         if (!plhide.getPlayerManager().isRegistered(player)) {

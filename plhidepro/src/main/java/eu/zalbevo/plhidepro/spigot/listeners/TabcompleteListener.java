@@ -48,7 +48,7 @@ public class TabcompleteListener extends PacketAdapter {
     public void onPacketReceiving(PacketEvent packetEvent) {
         if(packetEvent.getPacketType() == PacketType.Play.Client.TAB_COMPLETE) {
             // Behind a proxy the completion is handled there, so packets pass through untouched.
-            if(plhide.isIsUsingProxy()) {
+            if(plhide.isUsingProxy()) {
                 return;
             }
             if(packetEvent.getPlayer() == null) {
@@ -78,7 +78,7 @@ public class TabcompleteListener extends PacketAdapter {
     @SuppressWarnings("unchecked")
     @Override
     public void onPacketSending(PacketEvent packetEvent) {
-        if(plhide.isIsUsingProxy()) {
+        if(plhide.isUsingProxy()) {
             return;
         }
         if(packetEvent.getPlayer() == null) {
