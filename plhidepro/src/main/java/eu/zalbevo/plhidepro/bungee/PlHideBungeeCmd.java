@@ -30,24 +30,24 @@ public class PlHideBungeeCmd extends Command implements TabExecutor {
     public void execute(CommandSender sender, String[] args) {
         // With no arguments, the same text as "help" is shown.
         if(args.length == 0) {
-            sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9Author §8|§7 ExampleDev");
-            sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9Version §8|§7 " + plhide.getPlugin().getDescription().getVersion());
-            sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9/plhide-bungee reload §8|§7 Reloads the config");
-            sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9/plhide-bungee updatecheck §8|§7 Checks if there is a newer version");
-            sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9/plhide-bungee check <Player> §8|§7 Retrieves information about the player");
-            sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9/plhide-bungee updategroup <Player> §8|§7 Updates the group for the player");
+            sender.sendMessage(PlHideProBungee.PREFIX + "§9Author §8|§7 ExampleDev");
+            sender.sendMessage(PlHideProBungee.PREFIX + "§9Version §8|§7 " + plhide.getPlugin().getDescription().getVersion());
+            sender.sendMessage(PlHideProBungee.PREFIX + "§9/plhide-bungee reload §8|§7 Reloads the config");
+            sender.sendMessage(PlHideProBungee.PREFIX + "§9/plhide-bungee updatecheck §8|§7 Checks if there is a newer version");
+            sender.sendMessage(PlHideProBungee.PREFIX + "§9/plhide-bungee check <Player> §8|§7 Retrieves information about the player");
+            sender.sendMessage(PlHideProBungee.PREFIX + "§9/plhide-bungee updategroup <Player> §8|§7 Updates the group for the player");
             return;
         }
 
         // Subcommands match case-insensitively, so "RL" acts like "rl".
         switch (args[0].toLowerCase()) {
             case "help":
-                sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9Author §8|§7 ExampleDev");
-                sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9Version §8|§7 " + plhide.getPlugin().getDescription().getVersion());
-                sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9/plhide-bungee reload §8|§7 Reloads the config");
-                sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9/plhide-bungee updatecheck §8|§7 Checks if there is a newer version");
-                sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9/plhide-bungee check <Player> §8|§7 Retrieves information about the player");
-                sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9/plhide-bungee updategroup <Player> §8|§7 Updates the group for the player");
+                sender.sendMessage(PlHideProBungee.PREFIX + "§9Author §8|§7 ExampleDev");
+                sender.sendMessage(PlHideProBungee.PREFIX + "§9Version §8|§7 " + plhide.getPlugin().getDescription().getVersion());
+                sender.sendMessage(PlHideProBungee.PREFIX + "§9/plhide-bungee reload §8|§7 Reloads the config");
+                sender.sendMessage(PlHideProBungee.PREFIX + "§9/plhide-bungee updatecheck §8|§7 Checks if there is a newer version");
+                sender.sendMessage(PlHideProBungee.PREFIX + "§9/plhide-bungee check <Player> §8|§7 Retrieves information about the player");
+                sender.sendMessage(PlHideProBungee.PREFIX + "§9/plhide-bungee updategroup <Player> §8|§7 Updates the group for the player");
                 break;
             case "reload", "rl":
                 // Without the permission, the sender gets no reply at all.
@@ -70,10 +70,10 @@ public class PlHideBungeeCmd extends Command implements TabExecutor {
                     }
                     // Reloading finishes even when the config has errors; only the reply differs.
                     if(plhide.checkConfig()) {
-                        sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9reloading complete");
+                        sender.sendMessage(PlHideProBungee.PREFIX + "§9reloading complete");
                     }
                     else {
-                        sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9reloading complete. §cAttention your config contains errors, check the console for details");
+                        sender.sendMessage(PlHideProBungee.PREFIX + "§9reloading complete. §cAttention your config contains errors, check the console for details");
                     }
                 });
                 break;
@@ -92,11 +92,11 @@ public class PlHideBungeeCmd extends Command implements TabExecutor {
                         plhide.getPlayerManager().getPlHidePlayer(proxiedPlayer).updateGroup();
                         sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro §8▎ §r§aGroup updated");
                     } else {
-                        sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§cPlayer not found");
+                        sender.sendMessage(PlHideProBungee.PREFIX + "§cPlayer not found");
                     }
                 }
                 else {
-                    sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§cPlease specify a player");
+                    sender.sendMessage(PlHideProBungee.PREFIX + "§cPlease specify a player");
                 }
                 break;
             case "check":
@@ -106,35 +106,35 @@ public class PlHideBungeeCmd extends Command implements TabExecutor {
                     ProxiedPlayer player = ProxyServer.getInstance().getPlayer(name);
                     if(player != null) {
                         PlHidePlayer plHidePlayer = plhide.getPlayerManager().getPlHidePlayer(player);
-                        sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§aPlayer §7" + player.getName() +
+                        sender.sendMessage(PlHideProBungee.PREFIX + "§aPlayer §7" + player.getName() +
                                 " §aServer §7" + player.getServer().getInfo().getName() + " §aGroup §7" + plHidePlayer.getGroup().getGroupNames() +
                                 " §aGroup mode commands §7" + plHidePlayer.getGroupModeCommands() + " §aGroup mode tabcomplete §7" + plHidePlayer.getGroupModeTabcomplete() +
                                 " §aInherited groups §7" + plHidePlayer.getGroup().getInheritedGroups() + " §aUnblock pl-named-commands execution §7" +
                                 plHidePlayer.unblockPluginNamedCommandsExecution() + " §aUnblock pl-named-commands tabcomplete §7" + plHidePlayer.unblockPluginNamedCommandsTabcomplete());
                     }
                     else {
-                        sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§cPlayer not found");
+                        sender.sendMessage(PlHideProBungee.PREFIX + "§cPlayer not found");
                     }
                 }
                 else {
                     // A missing player name gets "Wrong command" here, while updategroup asks for
                     // a player instead.
-                    sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§cWrong command");
+                    sender.sendMessage(PlHideProBungee.PREFIX + "§cWrong command");
                 }
                 break;
             default:
-                sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§cWrong command");
-                sender.sendMessage("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§9/plhide-bungee help");
+                sender.sendMessage(PlHideProBungee.PREFIX + "§cWrong command");
+                sender.sendMessage(PlHideProBungee.PREFIX + "§9/plhide-bungee help");
                 break;
         }
     }
 
     @Override
-    public Iterable<String> onTabComplete(CommandSender commandSender, String[] strings) {
+    public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
         List<String> list = new ArrayList<>();
         // Without plhide.reload, nothing is suggested.
-        if(commandSender.hasPermission("plhide.reload")) {
-            if(strings.length == 1) {
+        if(sender.hasPermission("plhide.reload")) {
+            if(args.length == 1) {
                 list.add("rl");
                 list.add("reload");
                 list.add("updatecheck");
@@ -142,9 +142,9 @@ public class PlHideBungeeCmd extends Command implements TabExecutor {
                 list.add("help");
                 list.add("check");
             }
-            else if(strings.length == 2) {
+            else if(args.length == 2) {
                 // Player names are offered only for the second argument of check and updategroup.
-                if (strings[0].equalsIgnoreCase("check") || strings[0].equalsIgnoreCase("updategroup")) {
+                if (args[0].equalsIgnoreCase("check") || args[0].equalsIgnoreCase("updategroup")) {
                     for (ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
                         list.add(player.getName());
                     }
@@ -152,11 +152,11 @@ public class PlHideBungeeCmd extends Command implements TabExecutor {
             }
         }
         // Keeps suggestions that start with the last typed argument, ignoring case, and an empty
-        // argument keeps all of them. Typing "UP" leaves updatecheck and updategroup. If strings
+        // argument keeps all of them. Typing "UP" leaves updatecheck and updategroup. If args
         // is empty, the list is empty too, so the predicate never indexes into it.
         list.removeIf(s -> {
-            if(strings[strings.length-1].isEmpty()) return false;
-            return !s.toLowerCase().startsWith(strings[strings.length-1].toLowerCase());
+            if(args[args.length-1].isEmpty()) return false;
+            return !s.toLowerCase().startsWith(args[args.length-1].toLowerCase());
         });
         return list;
     }

@@ -34,7 +34,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -104,11 +103,9 @@ public class PlHideProBungee implements PlHidePro {
         ProxyServer.getInstance().getScheduler().runAsync(plugin, () -> {
             // Runs off the main thread, so the update check and metrics setup do not delay
             // startup.
-            final Optional<String> newUpdate = Updater.updatecheck(false);
-            newUpdate.ifPresent(s -> PlHideProBungee.this.getLogger().info(s));
+            Updater.updatecheck(false).ifPresent(s -> getLogger().info(s));
 
-            int pluginId = 7044;
-            Metrics metrics = new Metrics(plugin, pluginId);
+            new Metrics(plugin, 7044);
         });
 
         plugin.getProxy().registerChannel("plhidepro:tab");
@@ -241,19 +238,16 @@ public class PlHideProBungee implements PlHidePro {
     // Backs up the old config, then migrates it one version step at a time
     @SuppressWarnings("ConstantConditions")
     boolean updateConfig() {
-        // Kept separate from CONFIG_VERSION, so both must be raised together when a new migration
-        // step is added, or configs would stop one version short or overshoot.
-        final int latestConfigVersion = 11;
         int configVersion = getConfig().getInt("version");
         final ILogger logger = getLogger();
         final File dataFolder = plugin.getDataFolder();
         final File backupFolder = new File(dataFolder, "backups");
         // Rewrites the annotated reference file on every enable, whether or not a migration runs.
         new ConfigHandler(new File(dataFolder, "config_with_explanations.yml")).createDefaultFile();
-        if (configVersion < latestConfigVersion) {
+        if (configVersion < CONFIG_VERSION) {
             backupFolder.mkdir();
             try {
-                logger.warn("§3Pl§7-§3Hide§7-§6Pro§7-§9Bungee §8▎ §r§eNew config version available. Creating backup with the name §cconfig-old-" + configVersion + ".yml in the backups folder");
+                logger.warn(PREFIX + "§eNew config version available. Creating backup with the name §cconfig-old-" + configVersion + ".yml in the backups folder");
                 // The backup is named after the version being migrated from. For example, a
                 // version 8 config becomes backups/config-old-8.yml, and a later run from the same
                 // version overwrites it.
@@ -269,7 +263,7 @@ public class PlHideProBungee implements PlHidePro {
                 // Each pass applies only the step for the current version, then bumps and saves. A
                 // version 8 config therefore runs cases 8, 9 and 10 in that order. Versions below
                 // 7 fall to default and are only renumbered, without migration.
-                while (configVersion < latestConfigVersion) {
+                while (configVersion < CONFIG_VERSION) {
                     switch (configVersion) {
                         case 7:
                             configuration.set("block-plugin-named-commands-tabcomplete", null);

@@ -11,6 +11,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class CommandListener implements Listener {
 
@@ -23,7 +24,7 @@ public class CommandListener implements Listener {
     /**
      * Runs late and returns on cancellation, so earlier handlers can still veto a command first.
      */
-    @EventHandler(priority = (byte) 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onChat(ChatEvent event) {
         if (event.isCancelled()) return;
         if (!(event.getSender() instanceof ProxiedPlayer)) return;
