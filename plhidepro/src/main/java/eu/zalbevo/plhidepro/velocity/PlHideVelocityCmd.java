@@ -3,8 +3,6 @@ package eu.zalbevo.plhidepro.velocity;
 import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.command.SimpleCommand;
 import com.velocitypowered.api.proxy.Player;
-import com.velocitypowered.api.proxy.ServerConnection;
-import com.velocitypowered.api.scheduler.Scheduler;
 
 import eu.zalbevo.plhidepro.PlHideProxyPlayer;
 import eu.zalbevo.plhidepro.api.player.PlHidePlayer;
@@ -57,12 +55,10 @@ public class PlHideVelocityCmd implements SimpleCommand {
         // Subcommands match case-insensitively because the first argument is lower-cased.
         switch (args[0].toLowerCase()) {
             case "updatecheck":
-                Scheduler scheduler = this.plHide.getServer().getScheduler();
-                Runnable runnable = () -> Updater.updatecheck(false).ifPresent(message -> source.sendMessage(translateColor(message)));
                 // The update check runs as a scheduler task so that the command thread does not
                 // wait on it. The message is sent from that task, and only when the checker
                 // returns a value.
-                scheduler.buildTask(this.plHide, runnable).schedule();
+                this.plHide.getServer().getScheduler().buildTask(this.plHide, () -> Updater.updatecheck(false).ifPresent(message -> source.sendMessage(translateColor(message)))).schedule();
                 break;
             case "help":
                 source.sendMessage(translateColor("§3Pl§7-§3Hide§7-§6Pro§7-§9Velocity §8▎ §r§9Author §8|§7 Jane Example"));
@@ -82,10 +78,10 @@ public class PlHideVelocityCmd implements SimpleCommand {
                         source.sendMessage(translateColor("§3Pl§7-§3Hide§7-§6Pro§7-§9Velocity §8▎ §r§cPlayer not found"));
                     } else {
                         Player player = playerOptional.get();
-                        PlHidePlayer plHidePlayer = this.plHide.getPlayerManager().getPlHidePlayer(player);
+                        PlHideProxyPlayer plHidePlayer = this.plHide.getPlayerManager().getPlHidePlayer(player);
                         source.sendMessage(translateColor("§3Pl§7-§3Hide§7-§6Pro§7-§9Velocity §8▎ §r" +
                                 "§aPlayer §7" + player.getUsername() + " " +
-                                "§aServer §7" + ((PlHideProxyPlayer) plHidePlayer).getServerName() + " " +
+                                "§aServer §7" + plHidePlayer.getServerName() + " " +
                                 "§aGroup §7" + plHidePlayer.getGroup().getGroupNames() + " " +
                                 "§aGroup mode commands §7" + plHidePlayer.getGroupModeCommands() + " " +
                                 "§aGroup mode tabcomplete §7" + plHidePlayer.getGroupModeTabcomplete() + " " +

@@ -76,7 +76,7 @@ public class CommandSuggestionListener extends AbstractPacketListener<Commands> 
         final PlHideBungeePlayer player;
 
         if (plhide.getPlayerManager().isRegistered(proxiedPlayer)) {
-            player = (PlHideBungeePlayer) plhide.getPlayerManager().getPlHidePlayer(proxiedPlayer);
+            player = plhide.getPlayerManager().getPlHidePlayer(proxiedPlayer);
         } else {
             // Unregistered players get no command tree at all rather than an unfiltered one.
             event.cancelled(true);

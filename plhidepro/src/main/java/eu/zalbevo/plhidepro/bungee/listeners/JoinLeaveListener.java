@@ -27,7 +27,7 @@ public class JoinLeaveListener implements Listener {
             manager.registerPlayer(player);
             printRegisterDebug(player, event.getPlayer());
         } else {
-            PlHideBungeePlayer plHidePlayer = (PlHideBungeePlayer) manager.getPlHidePlayer(event.getPlayer());
+            PlHideBungeePlayer plHidePlayer = manager.getPlHidePlayer(event.getPlayer());
             // Later refreshes run off the event thread; until updateGroup finishes, checks use the
             // previous group.
             ProxyServer.getInstance().getScheduler().runAsync(this.plHide.getPlugin(), () -> {

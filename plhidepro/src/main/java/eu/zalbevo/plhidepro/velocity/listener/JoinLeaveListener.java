@@ -40,7 +40,7 @@ public class JoinLeaveListener {
             playerManager.registerPlayer(plHidePlayer);
         }
         else {
-            plHidePlayer = (PlHideVelocityPlayer) playerManager.getPlHidePlayer(player);
+            plHidePlayer = playerManager.getPlHidePlayer(player);
             plHidePlayer.updateGroup();
         }
         plhide.getLogger().debug("Registered player:" + player.getUsername() + " \n"

@@ -34,7 +34,7 @@ public class SuggestionListener {
             plhide.getLogger().warn(String.format("Received a commands suggestion request from %s even though he is not registered. Aborting request", player.getUsername()));
             return;
         }
-        final PlHideVelocityPlayer plHidePlayer = (PlHideVelocityPlayer) plhide.getPlayerManager().getPlHidePlayer(player);
+        final PlHideVelocityPlayer plHidePlayer = plhide.getPlayerManager().getPlHidePlayer(player);
 
         // A null group name list leaves the tree untouched.
         if (plHidePlayer.getGroup().getGroupNames() == null){
