@@ -14,11 +14,11 @@ public class ProxyGroup extends Group {
 
     private final String serverName;
 
-    public ProxyGroup(List<String> groupName, String serverName, boolean legacyColors, PlHidePro plugin) {
+    public ProxyGroup(List<String> groupNames, String serverName, boolean legacy, PlHidePro plugin) {
         super(plugin);
-        this.groupNameList = groupName;
+        this.groupNameList = groupNames;
         this.serverName = serverName;
-        this.isLegacy = legacyColors;
+        this.isLegacy = legacy;
     }
 
     public static ProxyGroup getGroup(PlHideProxyPlayer player, PlHidePro plugin) {

@@ -15,9 +15,9 @@ import org.bukkit.entity.Player;
  */
 public class SpigotGroup extends Group {
 
-    public SpigotGroup(List<String> groupName, boolean legacy, PlHidePro plugin) {
+    public SpigotGroup(List<String> groupNames, boolean legacy, PlHidePro plugin) {
         super(plugin);
-        this.groupNameList = groupName;
+        this.groupNameList = groupNames;
         this.isLegacy = legacy;
     }
 

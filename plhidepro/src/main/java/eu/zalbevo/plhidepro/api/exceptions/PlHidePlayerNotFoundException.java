@@ -10,15 +10,15 @@ public class PlHidePlayerNotFoundException extends RuntimeException {
         super();
     }
 
-    public PlHidePlayerNotFoundException(String string) {
-        super(string);
+    public PlHidePlayerNotFoundException(String message) {
+        super(message);
     }
 
-    public PlHidePlayerNotFoundException(String string, Throwable throwable) {
-        super(string, throwable);
+    public PlHidePlayerNotFoundException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public PlHidePlayerNotFoundException(Throwable throwable) {
-        super(throwable);
+    public PlHidePlayerNotFoundException(Throwable cause) {
+        super(cause);
     }
 }

@@ -34,12 +34,12 @@ public interface PlayerManager {
     /**
      * Gets the PlHidePlayer object of a player from the registered player list
      *
-     * @param playeruUniqueId UniqueId of the player
+     * @param playerUniqueId UniqueId of the player
      * @param <PLHPlayer>     Class that extends PlHidePlayer (or PlHidePlayer)
      * @return PlHidePlayer object
      * @throws PlHidePlayerNotFoundException when the player is not registered in plhidepro
      */
-    <PLHPlayer extends PlHidePlayer> PLHPlayer getPlHidePlayer(UUID playeruUniqueId) throws PlHidePlayerNotFoundException;
+    <PLHPlayer extends PlHidePlayer> PLHPlayer getPlHidePlayer(UUID playerUniqueId) throws PlHidePlayerNotFoundException;
 
     /**
      * Gets the PlHidePlayer object of a player from the registered player list

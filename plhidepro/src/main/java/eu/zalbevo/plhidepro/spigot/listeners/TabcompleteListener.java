@@ -116,17 +116,13 @@ public class TabcompleteListener extends PacketAdapter {
                     return;
                 }
                 
-                String[] sugg = (packet.getSpecificModifier(String[].class).read(0));
-                List<String> tmpSuggestions = new ArrayList<>(Arrays.asList(sugg));
+                List<String> texts = new ArrayList<>(Arrays.asList(packet.getSpecificModifier(String[].class).read(0)));
 
-                new TabCompleteEditor(plHidePlayer, command, tmpSuggestions)
+                new TabCompleteEditor(plHidePlayer, command, texts)
                         .setLegacyCompletion()
                         .change();
 
-                String[] strings = new String[tmpSuggestions.size()];
-                strings = tmpSuggestions.toArray(strings);
-
-                packet.getSpecificModifier(String[].class).write(0, strings);
+                packet.getSpecificModifier(String[].class).write(0, texts.toArray(new String[0]));
                 return;
             }
 
@@ -147,11 +143,11 @@ public class TabcompleteListener extends PacketAdapter {
             StringRange stringRange = new StringRange(command.lastIndexOf(" ")+2, command.length() + 1);
 
             Suggestions suggestions = (Suggestions)packet.getModifier().read(1);
-            List<Suggestion> tmpSugg = suggestions.getList();
-            List<String> tmpSuggestions = new ArrayList<>();
-            tmpSugg.forEach(s -> tmpSuggestions.add(s.getText()));
+            List<Suggestion> suggestionList = suggestions.getList();
+            List<String> texts = new ArrayList<>();
+            suggestionList.forEach(s -> texts.add(s.getText()));
 
-            TabCompleteEditor tabCompleteEditor = new TabCompleteEditor(plHidePlayer, command, tmpSuggestions);
+            TabCompleteEditor tabCompleteEditor = new TabCompleteEditor(plHidePlayer, command, texts);
             if(isLegacyCompletion) {
                 tabCompleteEditor.setLegacyCompletion();
             }
@@ -160,15 +156,15 @@ public class TabcompleteListener extends PacketAdapter {
 
             // The packet's own suggestion list is cleared and refilled, all entries now sharing
             // one range.
-            tmpSugg.clear();
-            tmpSuggestions.forEach(s -> tmpSugg.add(new Suggestion(stringRange, s)));
+            suggestionList.clear();
+            texts.forEach(s -> suggestionList.add(new Suggestion(stringRange, s)));
 
-            if(tmpSugg.isEmpty()) {
+            if(suggestionList.isEmpty()) {
                 // An empty result is cancelled so the client gets no empty suggestion box, though
                 // the packet is still rewritten below.
                 packetEvent.setCancelled(true);
             }
-            packet.getModifier().write(1, new Suggestions(stringRange, tmpSugg));
+            packet.getModifier().write(1, new Suggestions(stringRange, suggestionList));
         }
     }
 }

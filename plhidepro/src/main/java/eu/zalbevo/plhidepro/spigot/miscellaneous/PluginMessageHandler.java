@@ -124,7 +124,7 @@ public class PluginMessageHandler implements PluginMessageListener {
 
         int from = 0;
         List<byte[]> chunks = new ArrayList<>();
-        for(int to = 0; to < parts; to++) {
+        for(int part = 0; part < parts; part++) {
             chunks.add(Arrays.copyOfRange(data, from, Math.min(length, from + chunkSize)));
             from += chunkSize;
         }
@@ -167,10 +167,10 @@ public class PluginMessageHandler implements PluginMessageListener {
 
         @Override
         public void run() {
-            Collection<? extends Player> player = Bukkit.getOnlinePlayers();
+            Collection<? extends Player> players = Bukkit.getOnlinePlayers();
             // Plugin messages travel over a player connection, so nothing can be sent while the
             // server is empty.
-            if(player.isEmpty()) {
+            if(players.isEmpty()) {
                 if(tries < 10) {
                     tries++;
                     // Back-off grows by 30 seconds per try, capped at 2 minutes: 30, 60, 90, then
@@ -183,7 +183,7 @@ public class PluginMessageHandler implements PluginMessageListener {
                 }
                 return;
             }
-            Player p = player.stream().findFirst().get();
+            Player p = players.stream().findFirst().get();
             sendPluginCommands(p);
             // Cancelling the repeating task after the first successful send means the data is sent
             // once per start.

@@ -56,7 +56,7 @@ public class BrandChannelListener extends AbstractPacketListener<PluginMessagePa
         // reaches the client. The server name comes from the current-server map, which already
         // names the new server while ServerConnectedEvent runs (Velocity changes the current
         // connection only afterwards); with no entry, %server% stays unreplaced.
-        event.packet(createBrandPacket(event.player().handle(), plhide.getPlayerCurrentServerMap().get(player.getUniqueId())));
+        event.packet(createBrandPacket(player, plhide.getPlayerCurrentServerMap().get(player.getUniqueId())));
     }
 
     /**

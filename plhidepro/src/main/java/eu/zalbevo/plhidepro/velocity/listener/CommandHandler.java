@@ -47,7 +47,7 @@ public class CommandHandler {
         }
 
         @Override
-        public void packetSend(PacketSendEvent<KeyedPlayerCommandPacket> packetSendEvent) {
+        public void packetSend(PacketSendEvent<KeyedPlayerCommandPacket> event) {
 
         }
     }
@@ -89,7 +89,7 @@ public class CommandHandler {
         }
 
         @Override
-        public void packetSend(PacketSendEvent<LegacyChatPacket> statusPacketPacketSendEvent) {
+        public void packetSend(PacketSendEvent<LegacyChatPacket> event) {
 
         }
     }
@@ -112,16 +112,16 @@ public class CommandHandler {
 
             if (plhide.getConfig().getBoolean("auto_lowercase_base_commands")) {
                 result[0] = result[0].toLowerCase();
-                final Object p = event.packet();
+                final Object packet = event.packet();
                 final ILogger logger = plhide.getLogger();
                 // Only keyed and session packets are rewritten via reflection on their private
                 // "command" field; legacy chat packets keep the original casing even though
                 // result[0] is lowercased for the checks below.
-                if (p instanceof KeyedPlayerCommandPacket || p instanceof SessionPlayerCommandPacket){
+                if (packet instanceof KeyedPlayerCommandPacket || packet instanceof SessionPlayerCommandPacket){
                     try {
-                        final Field field = p.getClass().getDeclaredField("command");
+                        final Field field = packet.getClass().getDeclaredField("command");
                         field.setAccessible(true);
-                        field.set(p,String.join(" ",result));
+                        field.set(packet,String.join(" ",result));
                     } catch (NoSuchFieldException | IllegalAccessException e) {
                         logger.error("Couldn't lowercase base command for KeyedPlayerCommandPacket. Reason: " + (e.getCause() != null ? e.getCause().getMessage() : null) + " " + e.getMessage());
                     }
@@ -134,9 +134,9 @@ public class CommandHandler {
         // With the permission the command passes without group checks.
         if (result[0].equalsIgnoreCase("pl") || result[0].equalsIgnoreCase("bukkit:pl") || result[0].equalsIgnoreCase("plugins") || result[0].equalsIgnoreCase("bukkit:plugins")) {
             if (!player.hasPermission("plhide.bypass.pl-message")) {
-                final TextComponent motd = plhide.getConfigHandler().getColorTranslatedTextComponent("/pl-message");
-                if (motd != null && !motd.content().equals("none")) {
-                    player.sendMessage(motd);
+                final TextComponent plMessage = plhide.getConfigHandler().getColorTranslatedTextComponent("/pl-message");
+                if (plMessage != null && !plMessage.content().equals("none")) {
+                    player.sendMessage(plMessage);
                 }
                 event.cancelled(true);
             }
@@ -154,20 +154,20 @@ public class CommandHandler {
             }
 
             // The blocker gets the original command text, not the lowercased result.
-            final CommandBlocker cb = new CommandBlocker(plHidePlayer,command);
+            final CommandBlocker commandBlocker = new CommandBlocker(plHidePlayer,command);
 
-            final boolean block = cb.isBlocked();
+            final boolean block = commandBlocker.isBlocked();
             // The event carries the block decision and message, and its getters are used
             // afterwards, so anything that changes the event decides the outcome.
             final PlayerExecuteCommandEvent playerEvent = new PlayerExecuteCommandEvent(plHidePlayer, command, block, message);
             plhide.getEventManager().executeEvent(playerEvent);
             if (playerEvent.isBlocked()) {
-                final String repl = playerEvent.getBlockedMessage();
+                final String blockedMessage = playerEvent.getBlockedMessage();
                 // A message of "none" suppresses the notice but the command is still cancelled.
-                if (!(repl == null || repl.equals("none"))) {
+                if (!(blockedMessage == null || blockedMessage.equals("none"))) {
 
-                    final String world = playerEvent.getBlockedMessage().replace("{player}", player.getUsername()).replace("{cmd}", command);
-                    player.sendMessage(LegacyComponentSerializer.legacySection().deserialize(world));
+                    final String playerMessage = blockedMessage.replace("{player}", player.getUsername()).replace("{cmd}", command);
+                    player.sendMessage(LegacyComponentSerializer.legacySection().deserialize(playerMessage));
 
                 }
                 event.cancelled(true);

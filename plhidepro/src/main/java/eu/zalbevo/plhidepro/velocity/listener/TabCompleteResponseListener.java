@@ -41,8 +41,8 @@ public class TabCompleteResponseListener extends AbstractPacketListener<TabCompl
         // null.
         final String message = TabCompleteRequestListener.inputMessageMap.get(protocolizePlayer.uniqueId());
         final List<TabCompleteResponsePacket.Offer> completions = event.packet().getOffers();
-        final boolean command = message.startsWith("/");
-        if (command) {
+        final boolean isCommand = message.startsWith("/");
+        if (isCommand) {
             final List<String> completedCommands = new ArrayList<>(completions.size());
             for (TabCompleteResponsePacket.Offer offer : completions) {
                 completedCommands.add(offer.getText());
@@ -55,11 +55,11 @@ public class TabCompleteResponseListener extends AbstractPacketListener<TabCompl
                 query = message.substring(1);
             else
                 query = message;
-            final TabCompleteEditor tce = new TabCompleteEditor(plHidePlayer, query, completedCommands);
+            final TabCompleteEditor tabCompleteEditor = new TabCompleteEditor(plHidePlayer, query, completedCommands);
 
             if (player.getProtocolVersion().getProtocol() < 393)
-                tce.setLegacyCompletion();
-            tce.change();
+                tabCompleteEditor.setLegacyCompletion();
+            tabCompleteEditor.change();
             // The edited list is deduplicated before being written back into the same offers list
             // the packet holds.
             completedCommands.stream().distinct().forEach(completion -> completions.add(new TabCompleteResponsePacket.Offer(completion)));
