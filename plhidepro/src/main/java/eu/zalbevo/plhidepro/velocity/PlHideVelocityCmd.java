@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -172,7 +173,7 @@ public class PlHideVelocityCmd implements SimpleCommand {
                     case "updategroup":
                         // Player names are offered only as the second argument of check and
                         // updategroup; other subcommands get an empty list.
-                        list = new ArrayList<>(Arrays.asList(this.plHide.getServer().getAllPlayers().stream().map(Player::getUsername).toArray(String[]::new)));
+                        list = this.plHide.getServer().getAllPlayers().stream().map(Player::getUsername).collect(Collectors.toList());
                         break;
                 }
 

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.velocity.VelocityHost;
 import standin.updates.UpdateServer;
 
-/** The Velocity jobs on the stand-in proxy, with the plug-in loaded as the proxy loads it. */
+/** PlHidePro's Velocity features on the stand-in proxy, with the plug-in loaded as the proxy loads it. */
 class PlHideProVelocityTest {
     static final String CONFIG = String.join("\n", "version: 11", "debug: true", "update-notify: true",
             "auto_lowercase_base_commands: true", "/pl-message: '&fPlugins (0):'", "replace-f3-server-brand: true",

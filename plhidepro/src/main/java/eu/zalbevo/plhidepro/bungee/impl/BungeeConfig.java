@@ -33,7 +33,7 @@ public class BungeeConfig implements IConfig {
     public List<String> getStringList(String path) {
         // Callers get a read-only view, so changes to the returned list cannot write back into the
         // configuration.
-        return Collections.unmodifiableList(this.config.getStringList(path)); // Only hand out a read-only view of the list
+        return Collections.unmodifiableList(this.config.getStringList(path));
     }
 
     @Override
